@@ -1,0 +1,23 @@
+package com.garsator.logger;
+
+public final class R {
+    public static final class drawable {
+        public static final int ic_launcher = 0x7f02008e;
+    }
+
+    public static final class dimen {
+        public static final int activity_horizontal_margin = 0x7f080000;
+
+        public static final int activity_vertical_margin = 0x7f080007;
+    }
+
+    public static final class string {
+        public static final int action_settings = 0x7f06050e;
+        public static final int app_name = 0x7f06003a;
+        public static final int hello_world = 0x7f06050f;
+    }
+
+    public static final class layout {
+        public static final int activity_main = 0x7f03001a;
+    }
+}

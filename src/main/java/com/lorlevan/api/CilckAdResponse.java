@@ -1,0 +1,11 @@
+package com.lorlevan.api;
+
+public class CilckAdResponse extends ResponseBase {
+
+	@Override
+	public String getData() {
+		// Throws if the data element is not a primitive.
+		return super.getDataObj().getAsString();
+	}
+
+}

@@ -1,0 +1,13 @@
+package com.lorlevan.api;
+
+public class DelVisitorsResponse extends ResponseBase
+{
+
+	@Override
+	public String getData()
+	{
+		// Throws if the data element is not a primitive.
+		return super.getDataObj().getAsString();
+	}
+
+}

@@ -1,0 +1,17 @@
+package com.norrira.ltcontrol;
+
+/**
+ * Repeats doWork until the worker's stop sets the exit flag; mExit must be set by start before
+ * run.
+ */
+public abstract class M2MAsyncWorkerContinuousJob extends M2MAsyncWorkerJob {
+
+    @Override
+    public void run() {
+        // The flag is checked between calls, so stop takes effect only after the current doWork
+        // returns.
+        while (!mExit.get()) {
+            doWork();
+        }
+    }
+}
