@@ -48,7 +48,7 @@ import com.lorlevan.utils.GlobalParameter;
 import com.lorlevan.utils.LockUtils;
 import com.lorlevan.utils.MsgBoxUtil;
 import com.lorlevan.utils.NetWork;
-import com.lorlevan.utils.RoundProgressBar;
+import com.lorlevan.utils.RoundProgressBarBlack;
 import com.lorlevan.utils.SLock;
 import com.lorlevan.utils.SerializableInterface;
 import com.norrira.stcontrol.M2MBLEController;
@@ -88,7 +88,7 @@ public class FragmentPass extends BleFragment
 	private ImageButton mCancelImgButton;
 	private RelativeLayout passTitleBar;
 	private View mFragView;
-    private RoundProgressBar mRoundProgressBar;
+    private RoundProgressBarBlack mRoundProgressBar;
 	
 	/* interface to activity */
 	private Callback mCallback;
@@ -550,7 +550,7 @@ public class FragmentPass extends BleFragment
 	        mNotFindTip = (TextView) mFragView.findViewById(R.id.passNotFindDeviceTip);
 	        mCancelButton = (Button) mFragView.findViewById(R.id.passCancelButton);	 
 	        mCancelImgButton = (ImageButton) mFragView.findViewById(R.id.cancelImgButton);
-	        mRoundProgressBar = (RoundProgressBar)mFragView.findViewById(R.id.round_circle1);
+	        mRoundProgressBar = (RoundProgressBarBlack)mFragView.findViewById(R.id.round_circle1);
 
 	        /* add onclick listener to control keys */
 			passViewPagerButton.setOnClickListener(mOnClickListener);	 
