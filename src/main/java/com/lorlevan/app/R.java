@@ -918,6 +918,7 @@ public final class R {
         public static final int insufficient_permissions = 0x7f060534;
         public static final int cn_srda_confirm_change_endtime = 0x7f060535;
         public static final int cn_srda_confirm_recovery_key = 0x7f060536;
+        public static final int cn_fls_visitor_manage = 0x7f060537;
 	}
 
 	public static final class id {
@@ -1592,6 +1593,14 @@ public final class R {
         public static final int sharerecorditemContent = 0x7f0a0430;
         public static final int submit_btn = 0x7f0a0431;
         public static final int syncBack = 0x7f0a0432;
+        public static final int resetpwdBack = 0x7f0a0433;
+        public static final int resetpwdByPhone = 0x7f0a0434;
+        public static final int resetpwdByEmail = 0x7f0a0435;
+        public static final int resetpwdByIdCard = 0x7f0a0436;
+        public static final int fragmeKeys = 0x7f0a0437;
+        public static final int fragmeMessage = 0x7f0a0438;
+        public static final int fragmeVisitors = 0x7f0a0439;
+        public static final int fragmeDevices = 0x7f0a043a;
 	}
 	public static final class layout {
         public static final int activity_aboutus = 2130903040;
