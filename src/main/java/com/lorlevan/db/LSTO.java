@@ -148,7 +148,7 @@ public class LSTO {
 	
 	public String getUserKeyFastSwitch() {
 		SharedPreferences share = mContext.getSharedPreferences(STORE_KEYFAST, 0);
-		return share.getString(KEY_SWITCH_SELECT, null);
+		return share.getString(KEY_SWITCH_SELECT, "off");
 	}
 	
 	public void setUserKeyFastSecurity(String flag) {
@@ -160,7 +160,7 @@ public class LSTO {
 	
 	public String getUserKeyFastSecurity() {
 		SharedPreferences share = mContext.getSharedPreferences(STORE_KEYFAST, 0);
-		return share.getString(KEY_SECURITY_SELECT, null);
+		return share.getString(KEY_SECURITY_SELECT, "off");
 	}
 	
 	public void setUserKeyAutoOpenlock(String flag) {
