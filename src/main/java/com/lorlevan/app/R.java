@@ -1601,6 +1601,7 @@ public final class R {
         public static final int fragmeMessage = 0x7f0a0438;
         public static final int fragmeVisitors = 0x7f0a0439;
         public static final int fragmeDevices = 0x7f0a043a;
+        public static final int visitor_unit_spinner = 0x7f0a043b;
 	}
 	public static final class layout {
         public static final int activity_aboutus = 2130903040;
