@@ -327,13 +327,13 @@ public class DeviceScanActivityNew extends BleActivity implements
 					// The first model key contained in the name wins, and key order depends on the
 					// map. When one key is a substring of another, the match may differ from run
 					// to run.
-					Iterator<String> iter = M2MBLEDevice.DeviceModels.keySet()
+					Iterator<String> iter = GlobalParameter.Lock_Models.keySet()
 							.iterator();
 
 					while (iter.hasNext()) {
 						String model = iter.next();
 						if (ble_name.contains(model)) {
-							lock_model = M2MBLEDevice.DeviceModels.get(model);
+							lock_model = GlobalParameter.Lock_Models.get(model);
 							break;
 						}
 					}
