@@ -1,0 +1,110 @@
+package com.lorlevan.ui;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.lorlevan.app.R;
+import com.lorlevan.utils.ImageItem;
+
+import java.util.ArrayList;
+
+/**
+ * Full-size preview of the picked photos (RepairReportActivity.tempSelectBitmapList), one page
+ * each, starting at extra "ID". Delete drops the shown photo from the selection; with none left
+ * the preview closes.
+ */
+public class GalleryActivity extends Activity {
+	private LinearLayout mBack;
+	private Button mDelete;
+	private Button mFinish;
+	private ViewPager mViewPager;
+	private ArrayList<ImageItem> mList;
+	private PagerAdapter mAdapter;
+
+	private View.OnClickListener mOnClickListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			switch (v.getId()) {
+				case R.id.galleryBack:
+				case R.id.galleryFinish:
+					finish();
+					break;
+				case R.id.galleryDelete:
+					if (mList.size() > 0) {
+						mList.remove(mViewPager.getCurrentItem());
+						mAdapter.notifyDataSetChanged();
+						showCount();
+					}
+					if (mList.size() == 0) {
+						finish();
+					}
+					break;
+				default:
+					break;
+			}
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_gallery);
+		mList = RepairReportActivity.tempSelectBitmapList;
+
+		mBack = (LinearLayout) findViewById(R.id.galleryBack);
+		mDelete = (Button) findViewById(R.id.galleryDelete);
+		mFinish = (Button) findViewById(R.id.galleryFinish);
+		mViewPager = (ViewPager) findViewById(R.id.galleryViewPager);
+		mBack.setOnClickListener(mOnClickListener);
+		mDelete.setOnClickListener(mOnClickListener);
+		mFinish.setOnClickListener(mOnClickListener);
+
+		mAdapter = new PagerAdapter() {
+			@Override
+			public int getCount() {
+				return mList.size();
+			}
+
+			@Override
+			public boolean isViewFromObject(View view, Object object) {
+				return view == object;
+			}
+
+			@Override
+			public Object instantiateItem(ViewGroup container, int position) {
+				ImageView image = new ImageView(GalleryActivity.this);
+				image.setImageBitmap(mList.get(position).getBitmap());
+				container.addView(image);
+				return image;
+			}
+
+			@Override
+			public void destroyItem(ViewGroup container, int position, Object object) {
+				container.removeView((View) object);
+			}
+
+			@Override
+			public int getItemPosition(Object object) {
+				// pages are rebuilt after a delete
+				return POSITION_NONE;
+			}
+		};
+		mViewPager.setAdapter(mAdapter);
+		int id = getIntent().getIntExtra("ID", 0);
+		if (id >= 0 && id < mList.size()) {
+			mViewPager.setCurrentItem(id);
+		}
+		showCount();
+	}
+
+	private void showCount() {
+		mFinish.setText(getResources().getString(R.string.cn_finish) + "(" + mList.size() + "/" + RepairReportActivity.MAX_IMAGE_NUM + ")");
+	}
+}
