@@ -99,8 +99,9 @@ public class M2MBLEController {
         abstract void to(M2MBLECtrlCallback cb);
     }
 
+    /** A new application context (the app started again) gets a new controller. */
     public static void initSingletonInstance(Context context) {
-        if (Instance == null) {
+        if (Instance == null || Instance.mContext != context) {
             Instance = new M2MBLEController();
             Instance.setApplicationContext(context);
         }

@@ -85,7 +85,7 @@ public class M2MBLEScanner {
         List<M2MBLEDevice> devices = new ArrayList<M2MBLEDevice>();
         long now = SystemClock.uptimeMillis();
         for (M2MBLEDevice device : mSeen.values())
-            if (now - device.mSeenAt <= DeviceDiscoveredThreshold)
+            if (now >= device.mSeenAt && now - device.mSeenAt <= DeviceDiscoveredThreshold)
                 devices.add(device);
         return devices;
     }

@@ -13,6 +13,7 @@ package com.norrira.stcontrol;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.lorlevan.utils.ILock;
@@ -68,7 +69,8 @@ public class SimulatedLock {
     private int mMKeyIssues;
     private final TreeSet<Integer> mFingers = new TreeSet<Integer>();
     private String mCombination;
-    private boolean mMotorOn;
+    /** When the motor last opened the lock (uptime ms), or -1; it relocks RELOCK_MS later. */
+    private long mUnlockedAt;
     private int mUnlocks;
     private long mClockOffset;
     private boolean mClockSynced;
@@ -87,7 +89,6 @@ public class SimulatedLock {
 
     private final Runnable mRelock = new Runnable() {
         public void run() {
-            mMotorOn = false;
             if (mSessionLtk != null)
                 reply(ILock.RECV_MSG_MOTOR_STATUS_CHANGE, status());
         }
@@ -231,7 +232,7 @@ public class SimulatedLock {
             reply(ILock.RECV_MSG_STATUS, status());
             break;
         case ILock.MSG_UNLOCK:
-            mMotorOn = true;
+            mUnlockedAt = SystemClock.uptimeMillis();
             mUnlocks++;
             log(mKeyId, M2MBLEController.CmdType.CMDTYPE_UNLOCK, 0);
             reply(ILock.RECV_MSG_MOTOR_STATUS_CHANGE, status());
@@ -357,7 +358,9 @@ public class SimulatedLock {
 
     /** Battery level, then the state bits (ILock.PROPERTY_*). */
     private byte[] status() {
-        int bits = (mMotorOn ? ILock.PROPERTY_MOTOR : ILock.PROPERTY_LOCK) | (mClockSynced ? ILock.PROPERTY_RTCSYNC : 0);
+        long open = SystemClock.uptimeMillis() - mUnlockedAt;
+        boolean motorOn = mUnlockedAt >= 0 && open >= 0 && open < RELOCK_MS;
+        int bits = (motorOn ? ILock.PROPERTY_MOTOR : ILock.PROPERTY_LOCK) | (mClockSynced ? ILock.PROPERTY_RTCSYNC : 0);
         return new byte[] {(byte) Math.max(5, 100 - mUnlocks / 50), (byte) bits};
     }
 
@@ -386,7 +389,7 @@ public class SimulatedLock {
         Arrays.fill(mMKeys, null);
         mFingers.clear();
         mCombination = null;
-        mMotorOn = false;
+        mUnlockedAt = -1;
         mClockOffset = 0;
         mClockSynced = false;
         mLog.clear();
