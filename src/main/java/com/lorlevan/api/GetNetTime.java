@@ -27,12 +27,12 @@ public class GetNetTime {
 		@Override
 		protected Long doInBackground(String... arg0) {
 			Long l = 0L;		
-			l = M2MTimeUtils.getInternetTime("ntp.sjtu.edu.cn");
+			l = M2MTimeUtils.getInternetTime(System.getProperty("lorlevan.ntp.host", "ntp.sjtu.edu.cn"));
 			// A result of 0 means failure. The fallbacks are tried in order and the first nonzero
 			// result wins, so 0 reaches the callback only if all three servers fail.
 			if (0 == l)//if failed 
 			{
-				String servers[] = {"time-a.nist.gov","time-nw.nist.gov"};
+				String servers[] = {System.getProperty("lorlevan.ntp.host", "time-a.nist.gov"),System.getProperty("lorlevan.ntp.host", "time-nw.nist.gov")};
 				for (String s : servers)
 				{
 					l = M2MTimeUtils.getInternetTime(s);

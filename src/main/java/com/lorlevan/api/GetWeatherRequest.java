@@ -23,7 +23,7 @@ public class GetWeatherRequest extends RequestBase {
     @Override
     public ResponseBase sendRequest() {
         JsonObject data = toJSONObject();
-        String api_url = "http://192.168.1.109:5003/get_weather";
+        String api_url = System.getProperty("lorlevan.weather.url", "http://192.168.1.109:5003/get_weather");
 
         JsonObject result = postRequest(api_url, data);
 

@@ -1,8 +1,8 @@
 package com.lorlevan.bgtask;
 
 public class ServerParameter {
-	static public String API_BASE_INTERNAL 			 	= "http://192.168.1.2/";
-	static public String API_BASE_RELEASE				= "https://www.vendor-portal.example/";
+	static public String API_BASE_INTERNAL 			 	= System.getProperty("lorlevan.api.base", "http://192.168.1.2/");
+	static public String API_BASE_RELEASE				= System.getProperty("lorlevan.api.base", "https://www.vendor-portal.example/");
 	/**
 	 * Stays null until set elsewhere; before that, string concatenation gives URLs that start with
 	 * "null".
@@ -14,12 +14,12 @@ public class ServerParameter {
 	 */
 	static public String API_VERSION		 			= "Api/V1";
 	static public String API_VERSION_V2		 			= "api/v2";
-	static public String API_UPDATE_BASE				= "http://s1.door-service.example";
-	static public String API_UPDATE_BASE_INTERNAL		= "http://192.168.1.109:5003";
-	static public String API_UPDATE_BASE_INTERNAL_test	= "http://192.168.1.2:26177/";
-	static public String API_UPDATE_BASE_RELEASE		= "http://s1.door-service.example";
-	static public String HOST_NAME						= "s1.door-service.example";
-	static public String HOST_GETWEATHER_SENDLOCATION	= "app.door-service.example";
-	static public String HOST_GETWEATHER_SENDLOCATION_HTTPS	= "https://app.door-service.example/";
-	static public String URL_USER_PROTOCOL				= "http://www.vendor-portal.example/app/agr.html";
+	static public String API_UPDATE_BASE				= System.getProperty("lorlevan.update.base", "http://s1.door-service.example");
+	static public String API_UPDATE_BASE_INTERNAL		= System.getProperty("lorlevan.update.base", "http://192.168.1.109:5003");
+	static public String API_UPDATE_BASE_INTERNAL_test	= System.getProperty("lorlevan.update.base", "http://192.168.1.2:26177/");
+	static public String API_UPDATE_BASE_RELEASE		= System.getProperty("lorlevan.update.base", "http://s1.door-service.example");
+	static public String HOST_NAME						= System.getProperty("lorlevan.host", "s1.door-service.example");
+	static public String HOST_GETWEATHER_SENDLOCATION	= System.getProperty("lorlevan.host", "app.door-service.example");
+	static public String HOST_GETWEATHER_SENDLOCATION_HTTPS	= System.getProperty("lorlevan.host.url", "https://app.door-service.example/");
+	static public String URL_USER_PROTOCOL				= System.getProperty("lorlevan.protocol.url", "http://www.vendor-portal.example/app/agr.html");
 }

@@ -87,6 +87,6 @@ public class GlobalParameter {
 	public static int Phone_Screen_Height = 0;
 	
 	//是否是DEBUG模式
-	public static boolean IS_DEBUG_MODE=false;
+	public static boolean IS_DEBUG_MODE=System.getProperty("lorlevan.api.base") != null;
 	
 }

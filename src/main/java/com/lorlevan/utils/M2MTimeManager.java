@@ -62,9 +62,9 @@ public class M2MTimeManager {
                 @Override
                 public void run() {
                     List<String> server_list = new ArrayList<String> ();
-                    server_list.add("ntp.sjtu.edu.cn");
-                    server_list.add("time-a.nist.gov");
-                    server_list.add("time-nw.nist.gov");
+                    server_list.add(System.getProperty("lorlevan.ntp.host", "ntp.sjtu.edu.cn"));
+                    server_list.add(System.getProperty("lorlevan.ntp.host", "time-a.nist.gov"));
+                    server_list.add(System.getProperty("lorlevan.ntp.host", "time-nw.nist.gov"));
 
                     boolean time_got = false;
 
@@ -76,7 +76,7 @@ public class M2MTimeManager {
                             timeClient = new NTPUDPClient ();
                             timeClient.setDefaultTimeout(NTP_TIMEOUT);
                             InetAddress inetAddress = InetAddress.getByName(server);
-                            TimeInfo timeInfo = timeClient.getTime(inetAddress);
+                            TimeInfo timeInfo = timeClient.getTime(inetAddress, Integer.getInteger("lorlevan.ntp.port", 123));
                             long returnTime = timeInfo.getReturnTime();   //local device time
                             Date networkDate = new Date(returnTime);
                             // A return time of 0 is treated as no answer, and the next server is

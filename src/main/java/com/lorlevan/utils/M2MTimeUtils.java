@@ -31,7 +31,7 @@ public class M2MTimeUtils {
         	timeClient.setDefaultTimeout(NTP_TIMEOUT);
  
             InetAddress inetAddress = InetAddress.getByName(url);
-            TimeInfo timeInfo = timeClient.getTime(inetAddress);
+            TimeInfo timeInfo = timeClient.getTime(inetAddress, Integer.getInteger("lorlevan.ntp.port", 123));
             // This is the local clock reading taken when the NTP reply arrived, in milliseconds.
             long returnTimeMillisecond = timeInfo.getReturnTime();   //毫秒
             Date time = new Date(returnTimeMillisecond);

@@ -1003,7 +1003,7 @@ public class M2MRemoteController extends M2MBLEController
         {
             int result = -1;
             
-            getRelayServer("203.0.113.10", 18341);
+            getRelayServer(ServerConfig.LOCK_CENTER_HOST, ServerConfig.LOCK_CENTER_PORT);
             
             // A session is requested only after the relay address is fetched and the TLS handshake
             // succeeds. Otherwise the result stays -1.
