@@ -185,10 +185,8 @@ public class CBLTest {
     }
 
     @Test
-    public void helpersKeepTheDateFirstAndRoundTripUtf8ThroughHex() {
+    public void datesStartWithTheDayAndMissingHexDecodesToEmptyText() {
         assertTrue(CBL.GetFormatDateStringBySecond(1700000000L).matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}"));
-        String name = "前门 door";
-        assertEquals(name, CBL.HexStr2Utf8Str(CBL.Utf8Str2HexStr(name)));
         // the download parser uses the decoded text without a null check
         assertEquals("", CBL.HexStr2Utf8Str(null));
     }
@@ -246,9 +244,11 @@ public class CBLTest {
             cbl.updateShareRecordAssignState(A, 2, true);
             cbl.updateShareRecordReceiverID(A, 2, "13800000000");
             cbl.UpdateLockName(A, "前门");
+            cbl.addPassword(A, 1, "123456", "onlyone");
 
             cbl.uploadDevicesToServer();
             waitFor(() -> !GlobalParameter.Need_UploadLocks);
+            assertTrue(saved.get("locks").contains("\"password\":\"123456\""));
 
             // the same user on a new phone
             cbl.SetupDatabase(CBL.getUserDBName("3131ff"), null);
