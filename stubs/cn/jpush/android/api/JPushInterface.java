@@ -96,26 +96,31 @@ public class JPushInterface {
      * fresh message id and notification id; a message for any other id (or before the app has
      * used push) is dropped.
      */
-    public static void deliver(String registrationId, String title, String alert, String extrasJson) {
+    public static void deliver(final String registrationId, final String title, final String alert,
+                               final String extrasJson) {
         final Context app = sApp;
-        if (app == null || registrationId == null || !registrationId.equals(registrationId(app))) {
-            if (sDebug) Log.d(TAG, "not for this install: " + registrationId);
+        if (app == null) {
+            if (sDebug) Log.d(TAG, "push not started; dropped message for " + registrationId);
             return;
         }
-        SharedPreferences prefs = prefs(app);
-        int notificationId = prefs.getInt("last_notification_id", 0) + 1;
-        prefs.edit().putInt("last_notification_id", notificationId).apply();
-
-        final Intent intent = new Intent(ACTION_NOTIFICATION_RECEIVED);
-        intent.setPackage(app.getPackageName());
-        intent.putExtra(EXTRA_NOTIFICATION_TITLE, title);
-        intent.putExtra(EXTRA_ALERT, alert);
-        intent.putExtra(EXTRA_EXTRA, extrasJson);
-        intent.putExtra(EXTRA_MSG_ID, registrationId + "-" + System.currentTimeMillis() + "-" + notificationId);
-        intent.putExtra(EXTRA_NOTIFICATION_ID, notificationId);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (registrationId == null || !registrationId.equals(registrationId(app))) {
+                    if (sDebug) Log.d(TAG, "not for this install: " + registrationId);
+                    return;
+                }
+                SharedPreferences prefs = prefs(app);
+                int notificationId = prefs.getInt("last_notification_id", 0) + 1;
+                prefs.edit().putInt("last_notification_id", notificationId).commit();
+
+                Intent intent = new Intent(ACTION_NOTIFICATION_RECEIVED);
+                intent.setPackage(app.getPackageName());
+                intent.putExtra(EXTRA_NOTIFICATION_TITLE, title);
+                intent.putExtra(EXTRA_ALERT, alert);
+                intent.putExtra(EXTRA_EXTRA, extrasJson);
+                intent.putExtra(EXTRA_MSG_ID, registrationId + "-" + System.currentTimeMillis() + "-" + notificationId);
+                intent.putExtra(EXTRA_NOTIFICATION_ID, notificationId);
                 app.sendBroadcast(intent);
             }
         });
