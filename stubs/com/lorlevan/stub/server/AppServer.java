@@ -92,6 +92,12 @@ public final class AppServer {
 		return sNtp == null ? -1 : sNtp.port();
 	}
 
+	/** Back to the seed state: accounts, codes, keys, devices and records are forgotten. */
+	public static synchronized void reset() {
+		backend();
+		sBackend = new Backend("http://127.0.0.1:" + port());
+	}
+
 	/** The latest SMS or e-mail code issued to this phone number or address, or null. */
 	public static String lastCode(String phoneOrEmail) {
 		return backend().lastCode(phoneOrEmail);

@@ -322,11 +322,16 @@ final class Backend {
 					return fail(sms ? "No account uses this phone number" : "No account uses this e-mail address");
 				}
 				break;
-			case 3: // login verification of a new device
-				if (byId(req.p("userId")) == null) {
+			case 3: { // login verification of a new device: to the account's own phone (or e-mail)
+				User u = byId(req.p("userId"));
+				if (u == null) {
 					return fail("Account does not exist");
 				}
+				if (!to.equals(u.phone) && !to.equalsIgnoreCase(String.valueOf(u.email))) {
+					return fail("This phone number does not belong to the account");
+				}
 				break;
+			}
 			case 4: // bind e-mail
 				if (owner != null && !owner.id.equals(req.p("userId"))) {
 					return fail("This e-mail address is already bound to another account");
@@ -417,7 +422,9 @@ final class Backend {
 		if (u == null) {
 			return fail("Account does not exist");
 		}
-		if (!useCode(req.p("phoneNum"), 3, req.p("code"))) {
+		String phoneNum = req.p("phoneNum");
+		boolean own = phoneNum != null && (phoneNum.equals(u.phone) || phoneNum.equalsIgnoreCase(String.valueOf(u.email)));
+		if (!own || !useCode(phoneNum, 3, req.p("code"))) {
 			return fail("Verification code is wrong or expired");
 		}
 		if (mobileId != null && !mobileId.isEmpty()) {
