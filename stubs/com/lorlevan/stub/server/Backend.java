@@ -396,8 +396,11 @@ final class Backend {
 		String pwd = req.p("pwd");
 		String mobileId = req.p("mobileId");
 		User u = byAccount(account);
-		if (u == null || u.pwd == null) {
+		if (u == null) {
 			return fail("Account does not exist");
+		}
+		if (u.pwd == null) {
+			return fail("This account signs in with WeChat or Weibo");
 		}
 		if (!u.pwd.equals(pwd)) {
 			return fail("Wrong account or password");
