@@ -25,6 +25,7 @@ public class Location {
 	private static final long INTERVAL_MS = 60 * 1000;
 
 	private LocationManager mLocationManager;
+	private Geocoder mGeocoder;
 	private Handler mHandler;
 
 	private LocationListener mListener = new LocationListener() {
@@ -57,6 +58,7 @@ public class Location {
 		}
 		mHandler = new Handler(Looper.getMainLooper());
 		mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		mGeocoder = Geocoder.isPresent() ? new Geocoder(context, Locale.getDefault()) : null;
 		String provider = "Battery_Saving".equals(mode) ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER;
 		if (!mLocationManager.isProviderEnabled(provider)) {
 			provider = LocationManager.NETWORK_PROVIDER.equals(provider) ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
@@ -91,9 +93,8 @@ public class Location {
 			public void run() {
 				Address address = null;
 				try {
-					if (Geocoder.isPresent()) {
-						List<Address> list = new Geocoder(context, Locale.getDefault())
-								.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+					if (mGeocoder != null) {
+						List<Address> list = mGeocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
 						if (list != null && !list.isEmpty()) {
 							address = list.get(0);
 						}
