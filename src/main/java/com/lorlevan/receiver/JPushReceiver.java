@@ -9,7 +9,6 @@ import android.util.Log;
 import cn.jpush.android.api.JPushInterface;
 
 import com.lorlevan.db.STOData;
-import com.lorlevan.ui.BeginActivity;
 import com.lorlevan.ui.CommunityMessageInfo;
 import com.lorlevan.ui.MessageOfKeyStateActivity;
 import com.lorlevan.utils.GlobalParameter;
@@ -104,12 +103,11 @@ public class JPushReceiver extends BroadcastReceiver {
 	 * for its kind opens and is told whether the message is saved already.
 	 */
 	private void openNotification(Context context, Bundle bundle) {
-		Intent intent = new Intent();
-		intent.putExtras(bundle);
-		intent.putExtra("From_JPushReceiver", true);
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		Intent intent;
 		if (!isLoggedIn()) {
-			intent.setClass(context, BeginActivity.class);
+			// the launcher page, BeginActivity
+			intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+			intent.putExtra("From_JPushReceiver", true);
 		} else {
 			boolean saved = false;
 			String msgid = bundle.getString(JPushInterface.EXTRA_MSG_ID);
@@ -117,14 +115,17 @@ public class JPushReceiver extends BroadcastReceiver {
 				saved |= msgid != null && msgid.equals(msg.msgid);
 			}
 			if ("3".equals(extrasOf(bundle).get("notifyType"))) {
-				intent.setClass(context, CommunityMessageInfo.class);
+				intent = new Intent(context, CommunityMessageInfo.class);
+				intent.putExtra("From_JPushReceiver", true);
 				intent.putExtra("From_JPushReceiver_hsSaved", saved);
 			} else {
 				// the message list saves a message it is handed
-				intent.setClass(context, MessageOfKeyStateActivity.class);
+				intent = new Intent(context, MessageOfKeyStateActivity.class);
 				intent.putExtra("From_JPushReceiver", !saved);
 			}
 		}
+		intent.putExtras(bundle);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		context.startActivity(intent);
 	}
 }
