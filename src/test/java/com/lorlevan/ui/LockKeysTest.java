@@ -26,7 +26,6 @@ public class LockKeysTest extends LockTestBase {
         gate.mKeyTitle = "Garden Court main gate";
         gate.mCommunityTitle = "Garden Court";
         gate.mAuthStatus = 1;
-        GlobalParameter.dbmgr.createStdKeyTable(GlobalParameter.UserId);
         GlobalParameter.dbmgr.refreshStdKeyTable(GlobalParameter.UserId, Arrays.asList(gate));
         LSTO.GetInstance().setUserKeysHide(gate.mLockUUID);
 

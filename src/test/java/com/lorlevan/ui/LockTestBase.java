@@ -15,6 +15,7 @@ import com.lorlevan.stub.server.AppServer;
 import com.lorlevan.utils.GlobalParameter;
 import com.lorlevan.utils.SecureMessage;
 import com.norrira.stcontrol.M2MBLEController;
+import com.norrira.stcontrol.M2MBLECtrlCallback;
 import com.norrira.stcontrol.M2MLock;
 import com.norrira.utils.BluetoothUtil;
 
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 
 /**
@@ -35,7 +37,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public abstract class LockTestBase {
     /** fLock-1 locks of the data file with their factory admin passwords. */
-    static final String LOCK_1 = "C8:FD:19:4A:10:01", PWD_1 = "admin1234";
+    protected static final String LOCK_1 = "C8:FD:19:4A:10:01", PWD_1 = "admin1234";
     static final String LOCK_2 = "C8:FD:19:4A:10:02", PWD_2 = "garden5678";
     static final String FAR_LOCK = "C8:FD:19:4A:10:04";
     static final String ABSENT_LOCK = "C8:FD:19:4A:10:99";
@@ -49,8 +51,13 @@ public abstract class LockTestBase {
     public void startApp() {
         BluetoothUtil.getAdapter(RuntimeEnvironment.getApplication()).enable();
         ((BaseApplication) RuntimeEnvironment.getApplication()).init();
+        // logged in, as LoginActivity.onLoginSuccess leaves it
         GlobalParameter.UserId = "lock-tester";
         GlobalParameter.LoginState = true;
+        GlobalParameter.dbmgr.createStdKeyTable(GlobalParameter.UserId);
+        GlobalParameter.dbmgr.createCityListTable(GlobalParameter.UserId);
+        GlobalParameter.dbmgr.createLogTable(GlobalParameter.UserId);
+        GlobalParameter.dbmgr.createJPushMsgTable(GlobalParameter.UserId);
         CBL.GetInstance().SetupDatabase(CBL.getUserDBName(SecureMessage.string2HexString("lock-tester")), null);
     }
 
@@ -59,7 +66,7 @@ public abstract class LockTestBase {
     }
 
     /** Stores an admin key for the lock (as adding it does) and selects it, as the lock list does. */
-    static M2MLock ownAdminLock(String mac, String pwd) {
+    protected static M2MLock ownAdminLock(String mac, String pwd) {
         byte[] ltk = SecureMessage.keyDerivePBKDF2(pwd);
         CBL.GetInstance().AddNewLock(mac, 6, 1, "Front door", ltk, System.currentTimeMillis() / 1000, 0, "admin", 0);
         M2MLock lock = new M2MLock(mac, "Front door", 6, 1, ltk);
@@ -73,15 +80,38 @@ public abstract class LockTestBase {
         idle(1000);
     }
 
-    static void idle(long ms) {
+    /** An mKey the lock issues over an admin connection: {id, hex key}. */
+    static String[] issueMKey(String mac, String adminPwd) {
+        final String[] got = new String[2];
+        controller().setLock(new M2MLock(mac, "Admin", 6, 1, SecureMessage.keyDerivePBKDF2(adminPwd)));
+        controller().setCallback((M2MBLECtrlCallback) Proxy.newProxyInstance(M2MBLECtrlCallback.class.getClassLoader(),
+                new Class<?>[] {M2MBLECtrlCallback.class}, (proxy, m, args) -> {
+                    if (m.getName().equals("onMKeyReceived")) {
+                        got[0] = String.valueOf(args[0]);
+                        got[1] = (String) args[1];
+                    }
+                    return null;
+                }));
+        connect();
+        controller().mKeyReset();
+        idle(200);
+        controller().mKeyRequest(0);
+        idle(200);
+        controller().lockDisconnect();
+        controller().setCallback(null);
+        idle(100);
+        return got;
+    }
+
+    protected static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    static String toast() {
+    protected static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    static String str(int id) {
+    protected static String str(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
