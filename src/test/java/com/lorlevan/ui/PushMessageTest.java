@@ -1,6 +1,7 @@
 package com.lorlevan.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +79,9 @@ public class PushMessageTest extends CommunityTestBase {
         STOData.JPushMessageInfo saved = stored().get(0);
         assertEquals(0, saved.haveread);
         assertTrue(lastBroadcast("jpush_message_received_action") != null);
+        FragmentLeftSliding menu = new FragmentLeftSliding();
+        menu.setMsgBadge();
+        assertTrue(menu.getMsgBadgeShow());
 
         // opening the notification goes to the list, which does not save it again
         Intent pushed = lastBroadcast(JPushInterface.ACTION_NOTIFICATION_RECEIVED);
@@ -96,6 +100,8 @@ public class PushMessageTest extends CommunityTestBase {
 
         lv.performItemClick(row, 0, 0);
         assertEquals(1, stored().get(0).haveread);
+        menu.setMsgBadge();
+        assertFalse(menu.getMsgBadgeShow());
         Intent toDetail = shadowOf(list).getNextStartedActivityForResult().intent;
         MessageDetailActivity detail = Robolectric.buildActivity(MessageDetailActivity.class, toDetail).setup().get();
         assertEquals(saved.messagealert, ((TextView) detail.findViewById(R.id.msgDetailTitle)).getText().toString());

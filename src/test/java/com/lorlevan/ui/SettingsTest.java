@@ -5,16 +5,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.lorlevan.app.R;
 import com.lorlevan.camera.MonitorActivity;
+import com.lorlevan.stub.server.AppServer;
+import com.lorlevan.utils.GlobalParameter;
+import com.lorlevan.utils.M2MStringUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,6 +29,114 @@ public class SettingsTest extends CommunityTestBase {
 
     static String str(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** Settings as the left menu opens it, with nothing about the user known yet. */
+    static SettingsActivity settings() {
+        GlobalParameter.realName = GlobalParameter.idCardNum = GlobalParameter.bindedEmail = GlobalParameter.bindedPhone = null;
+        return Robolectric.setupActivity(SettingsActivity.class);
+    }
+
+    static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The screen a settings row opened (after its extra-info request), brought up. */
+    static <T extends android.app.Activity> T opened(SettingsActivity s, Class<T> c, int requestCode) {
+        await(() -> shadowOf(s).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult next = shadowOf(s).getNextStartedActivityForResult();
+        assertEquals(c.getName(), next.intent.getComponent().getClassName());
+        assertEquals(requestCode, next.requestCode);
+        return Robolectric.buildActivity(c, next.intent).setup().get();
+    }
+
+    /** The screen's result handed back to settings. */
+    static void back(SettingsActivity s, android.app.Activity a, int requestCode) {
+        ShadowActivity sa = shadowOf(a);
+        await(() -> sa.getResultIntent() != null);
+        s.onActivityResult(requestCode, sa.getResultCode(), sa.getResultIntent());
+    }
+
+    @Test
+    public void emailBindThenUnbindFromSettings() {
+        SettingsActivity s = settings();
+        await(() -> GlobalParameter.UserId.equals(text(s, R.id.settingsPhoneShow)));
+        click(s, R.id.settingsEmailRl);
+        BindEmailActivity b = opened(s, BindEmailActivity.class, 190);
+        type(b, R.id.mailsettingMailAddress, "me@example");
+        click(b, R.id.mailsettingCommitButton);
+        assertEquals(str(R.string.cn_format_email), ShadowToast.getTextOfLatestToast());
+        String email = "u" + GlobalParameter.UserId + "@example.com";
+        type(b, R.id.mailsettingMailAddress, email);
+        click(b, R.id.mailsettingObtainVerify);
+        await(() -> AppServer.lastCode(email) != null);
+        type(b, R.id.mailsettingVerifyCode, AppServer.lastCode(email));
+        click(b, R.id.mailsettingCommitButton);
+        back(s, b, 190);
+        assertEquals(M2MStringUtils.hidePartialEmail(email), text(s, R.id.settingsEmailShow));
+
+        click(s, R.id.settingsEmailRl);
+        UnbindEmailActivity u = opened(s, UnbindEmailActivity.class, 190);
+        click(u, R.id.unbindmailButton);
+        back(s, u, 190);
+        assertEquals(str(R.string.cn_sa_not_bind), text(s, R.id.settingsEmailShow));
+    }
+
+    @Test
+    public void idCardFromSettings() {
+        SettingsActivity s = settings();
+        click(s, R.id.settingsIDRl);
+        UserIdInfoActivity a = opened(s, UserIdInfoActivity.class, 180);
+        type(a, R.id.useridinfoName, "Li Lei");
+        type(a, R.id.useridinfoIdNum, "110105194912310021");
+        click(a, R.id.useridinfoCommitButton);
+        assertEquals(str(R.string.cn_input_real_userid), ShadowToast.getTextOfLatestToast());
+        type(a, R.id.useridinfoIdNum, "11010519491231002X");
+        click(a, R.id.useridinfoCommitButton);
+        back(s, a, 180);
+        assertEquals(str(R.string.cn_sa_set), text(s, R.id.settingsIDShow));
+    }
+
+    @Test
+    public void bindPhoneFromSettingsLogsInAgain() {
+        SettingsActivity s = settings();
+        click(s, R.id.settingsPhoneRl);
+        BindPhoneActivity b = opened(s, BindPhoneActivity.class, 230);
+        type(b, R.id.bindphonePhone, "1234");
+        click(b, R.id.bindphoneObtainVerify);
+        assertEquals(str(R.string.cn_format_phone_num), ShadowToast.getTextOfLatestToast());
+        String phone = "1385" + GlobalParameter.UserId.substring(4);
+        type(b, R.id.bindphonePhone, phone);
+        click(b, R.id.bindphoneObtainVerify);
+        await(() -> AppServer.lastCode(phone) != null);
+        type(b, R.id.bindphoneVerifyCode, AppServer.lastCode(phone));
+        click(b, R.id.bindphoneCommit);
+        await(() -> shadowOf(b).peekNextStartedActivity() != null);
+        Intent login = shadowOf(b).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue(login.hasExtra("userinfo_binded_phone"));
+        assertEquals(phone, GlobalParameter.UserId);
+    }
+
+    @Test
+    public void versionCheckFromSettings() {
+        // as the start page reads them from the package
+        GlobalParameter.Appinfo_Package_Name = "com.lorlevan.app";
+        GlobalParameter.Appinfo_Current_VCode = 1;
+        SettingsActivity s = settings();
+        click(s, R.id.settingsVersionCodeRl);
+        awaitToast(R.string.cn_fm_already_latest_version);
+
+        AppServer.publishVersion("com.lorlevan.app", 2, "1.1", "Faster unlocking");
+        try {
+            click(s, R.id.settingsVersionCodeRl);
+            await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+            AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(str(R.string.cn_fm_check_update), shadowOf(d).getTitle().toString());
+            assertTrue(shadowOf(d).getMessage().toString().contains("1.1"));
+        } finally {
+            AppServer.publishVersion("com.lorlevan.app", 1, "1.0", "First release.");
+        }
     }
 
     @Test
