@@ -140,6 +140,23 @@ public class SettingsTest extends CommunityTestBase {
     }
 
     @Test
+    public void newVersionFromTheStart() {
+        GlobalParameter.Appinfo_Latest_VCode = 0;
+        GlobalParameter.UserId = null;
+        GlobalParameter.LoginState = false;
+        AppServer.publishVersion("com.lorlevan.app", 2, "1.1", "Faster unlocking");
+        try {
+            Robolectric.buildActivity(BeginActivity.class).setup();
+            await(() -> GlobalParameter.Appinfo_Latest_VCode == 2);
+            Robolectric.buildActivity(MainActivity.class).setup();
+            AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(str(R.string.cn_fm_check_update), shadowOf(d).getTitle().toString());
+        } finally {
+            AppServer.publishVersion("com.lorlevan.app", 1, "1.0", "First release.");
+        }
+    }
+
+    @Test
     public void changeAccountPassword() {
         ModifyAccountPwdActivity a = Robolectric.setupActivity(ModifyAccountPwdActivity.class);
         type(a, R.id.modifypwdOld, "pass1234");
