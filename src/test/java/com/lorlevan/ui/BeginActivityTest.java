@@ -1,15 +1,17 @@
 package com.lorlevan.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.Button;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.lorlevan.app.R;
 import com.lorlevan.stub.server.AppServer;
@@ -22,7 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The start: a first run shows the guide inside BeginActivity, and "begin" leads to the main screen. */
+/**
+ * The start: a first run shows the guide inside BeginActivity, "begin" leads to the main screen on
+ * its unlock page; the user image opens the left menu and the community tab switches the page.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BeginActivityTest {
 
@@ -49,7 +54,13 @@ public class BeginActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(((RadioButton) main.findViewById(R.id.rbPass)).isChecked());
-        assertNotNull(main.findViewById(R.id.passImgButton)); // the unlock page
-        assertNotNull(main.findViewById(R.id.fragmeLogin));   // the left menu, logged out
+        View login = main.findViewById(R.id.fragmeLogin); // the left menu, logged out
+        assertFalse(login.isShown());
+        main.findViewById(R.id.passUserImg).performClick(); // the user image opens it
+        assertTrue(login.isShown());
+
+        main.findViewById(R.id.rbCommunity).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Smart community", ((TextView) main.findViewById(R.id.comdetailName)).getText().toString());
     }
 }
