@@ -1,11 +1,13 @@
 package com.lorlevan.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
@@ -13,6 +15,7 @@ import android.widget.TextView;
 
 import com.lorlevan.app.R;
 import com.lorlevan.camera.MonitorActivity;
+import com.lorlevan.db.LSTO;
 import com.lorlevan.stub.server.AppServer;
 import com.lorlevan.utils.GlobalParameter;
 import com.lorlevan.utils.M2MStringUtils;
@@ -137,6 +140,21 @@ public class SettingsTest extends CommunityTestBase {
         } finally {
             AppServer.publishVersion("com.lorlevan.app", 1, "1.0", "First release.");
         }
+    }
+
+    @Test
+    public void logOutFromSettings() {
+        GlobalParameter.UserName = GlobalParameter.UserId;
+        SettingsActivity s = settings();
+        click(s, R.id.settingsExit);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> shadowOf(s).peekNextStartedActivity() != null);
+        Intent main = shadowOf(s).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(GlobalParameter.UserId, main.getStringExtra("last_login_username"));
+        assertFalse(GlobalParameter.LoginState);
+        assertFalse(LSTO.GetInstance().getUserInfo().userLoginState);
     }
 
     @Test
