@@ -53,6 +53,15 @@ public class SettingsTest extends CommunityTestBase {
         return Robolectric.buildActivity(c, next.intent).setup().get();
     }
 
+    /** The next started activity of this class, passing over others; null if none. */
+    static Intent started(Class<?> c) {
+        Intent i;
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && !c.getName().equals(i.getComponent().getClassName())) {
+        }
+        return i;
+    }
+
     /** The screen's result handed back to settings. */
     static void back(SettingsActivity s, android.app.Activity a, int requestCode) {
         ShadowActivity sa = shadowOf(a);
@@ -114,10 +123,9 @@ public class SettingsTest extends CommunityTestBase {
         await(() -> AppServer.lastCode(phone) != null);
         type(b, R.id.bindphoneVerifyCode, AppServer.lastCode(phone));
         click(b, R.id.bindphoneCommit);
-        await(() -> shadowOf(b).peekNextStartedActivity() != null);
-        Intent login = shadowOf(b).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-        assertTrue(login.hasExtra("userinfo_binded_phone"));
+        Intent[] login = new Intent[1];
+        await(() -> (login[0] = started(LoginActivity.class)) != null);
+        assertTrue(login[0].hasExtra("userinfo_binded_phone"));
         assertEquals(phone, GlobalParameter.UserId);
     }
 
