@@ -1741,6 +1741,7 @@ public final class R {
         public static final int viewpager1 = 2130903174;
         public static final int viewpager2 = 2130903175;
         public static final int viewpagers = 2130903176;
+        public static final int listitem_select_phone = 2130903177;
 	}
 	public static final class raw {
         public static final int beep = 2131034112;

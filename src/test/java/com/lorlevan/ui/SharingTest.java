@@ -1,0 +1,216 @@
+package com.lorlevan.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.DatePicker;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+
+import com.lorlevan.api.PhoneCodeRequest;
+import com.lorlevan.api.UserRegisterRequest;
+import com.lorlevan.api.UserRegisterResponse;
+import com.lorlevan.app.R;
+import com.lorlevan.db.CBL;
+import com.lorlevan.db.LSTO;
+import com.lorlevan.db.STOData;
+import com.lorlevan.stub.server.AppServer;
+import com.lorlevan.utils.GlobalParameter;
+import com.lorlevan.utils.MKeyShareRecord;
+import com.lorlevan.utils.SLock;
+import com.lorlevan.utils.SecureMessage;
+import com.lorlevan.utils.SerializableInterface;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+
+/** Keys of a lock shared between two users of the app server (J26–J28), and a user's locks kept there. */
+public class SharingTest extends LockTestBase {
+    /** A lock no other test resets: the share takes its 20 mKeys anew. */
+    static final String LOCK = "C8:FD:19:4A:10:05", PWD = "sbox12345";
+    private static int sUsers;
+
+    /** Registers a phone account as RegisterActivity does (the mKey key from salt and password kept in LSTO). */
+    static String user() {
+        String phone = String.format("1375%03d%04d", ++sUsers, System.nanoTime() % 10000);
+        new PhoneCodeRequest(null, 1, phone).sendRequest();
+        UserRegisterResponse r = (UserRegisterResponse) new UserRegisterRequest(phone, AppServer.lastCode(phone), "reg-" + phone, "pass1234").sendRequest();
+        STOData.EncrptKey key = LSTO.GetInstance().getEncrptyKey(r.getData());
+        key.mKeyRemoteSend = SecureMessage.calculateKey(r.getSalt(), "pass1234");
+        LSTO.GetInstance().setEncryptKey(r.getData(), key);
+        return r.getData();
+    }
+
+    /** The user logged in on this phone, with their own lock store. */
+    static void as(String user) {
+        GlobalParameter.UserId = user;
+        GlobalParameter.dbmgr.createStdKeyTable(user);
+        GlobalParameter.dbmgr.createCityListTable(user);
+        GlobalParameter.dbmgr.createLogTable(user);
+        GlobalParameter.dbmgr.createJPushMsgTable(user);
+        CBL.GetInstance().SetupDatabase(CBL.getUserDBName(SecureMessage.string2HexString(user)), null);
+    }
+
+    static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            idle(20); // lock replies come after the radio's delay, server replies on other threads
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static void awaitToast(int id) {
+        await(() -> str(id).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The owner shares the lock from ShareKeyActivity (opened from the admin screen); the lock first gives out 20 mKeys. */
+    static MKeyShareRecord share(String owner, String receiver) {
+        as(owner);
+        ownAdminLock(LOCK, PWD);
+        ShareKeyActivity a = Robolectric.buildActivity(ShareKeyActivity.class, new Intent().putExtra("device_address", LOCK)).setup().get();
+        await(() -> CBL.GetInstance().GetRegularMKeyList(LOCK).size() == 20 && !dialog().isShowing());
+        type(a, R.id.sharekeyReceiverPhone, "1234567");
+        click(a, R.id.sharekeyReceiverAdd);
+        assertEquals(str(R.string.cn_format_phone_num), toast());
+        type(a, R.id.sharekeyReceiverPhone, receiver);
+        click(a, R.id.sharekeyReceiverAdd);
+        type(a, R.id.sharekeyReceiverPhone, receiver);
+        click(a, R.id.sharekeyReceiverAdd);
+        assertEquals(str(R.string.cn_ska_have_add_this_phone), toast());
+        assertEquals(1, ((ListView) a.findViewById(R.id.sharekeyListView)).getAdapter().getCount());
+        click(a, R.id.sharekeyConfirAuth);
+        press(dialog(), OK); // no name given: the phone number stands for it
+        awaitToast(R.string.cn_ska_send_finish);
+        controller().lockDisconnect(); // the owner's phone leaves the lock
+        for (MKeyShareRecord r : CBL.GetInstance().getMKeyShareRecordList(LOCK)) {
+            if (r.mKeyAssigned) {
+                assertEquals(receiver, r.mKeyReceiverId);
+                assertEquals(receiver, r.mKeyComment);
+                return r;
+            }
+        }
+        throw new AssertionError("no record assigned");
+    }
+
+    /** The receiver opens the key message (notifyType "2") the server pushed, as from the message list. */
+    static void receive(String receiver) {
+        as(receiver);
+        HashMap<String, String> extra = new HashMap<String, String>();
+        extra.put("notifyType", "2");
+        extra.put("summary", "A key for you");
+        Bundle b = new Bundle();
+        b.putString("jpush_msginfo_messagealert", "Key message");
+        b.putByteArray("jpush_msginfo_extra", SerializableInterface.serialize(extra));
+        Robolectric.buildActivity(MessageDetailActivity.class, new Intent().putExtra("jpush_message_info", b)).setup();
+        await(() -> !dialog().isShowing());
+    }
+
+    static MKeyShareRecord record(int keyId) {
+        for (MKeyShareRecord r : CBL.GetInstance().getMKeyShareRecordList(LOCK)) {
+            if (r.mKeyId == keyId) {
+                return r;
+            }
+        }
+        throw new AssertionError("no record " + keyId);
+    }
+
+    /** The main page of this install; it opens the nearest lock the user holds a key for. */
+    static ActivityController<MainActivity> main() {
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    static void unlocksFromTheMainPage(MainActivity main) {
+        idle(3000); // a few scans
+        ImageButton button = main.findViewById(R.id.passImgButton);
+        button.performClick();
+        idle(1500);
+        assertEquals(R.drawable.ic_open_success, shadowOf(button.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void sharedKeyIsReceivedAtTheStartAndOpensTheLock() {
+        String bob = user(), alice = user();
+        MKeyShareRecord record = share(alice, bob);
+        as(bob);
+        MainActivity main = main().get();
+        awaitToast(R.string.cn_fk_receive_mkey_success);
+        SLock lock = CBL.GetInstance().getLock(LOCK);
+        assertEquals(record.mKeyId, lock.mUsermKey);
+        assertEquals(0, CBL.GetInstance().GetMKeyExpireTime(lock.mUsermKey, LOCK));
+        assertEquals(1, CBL.GetInstance().GetMKeyOnline(lock.mUsermKey, LOCK));
+        unlocksFromTheMainPage(main);
+    }
+
+    @Test
+    public void locksComeBackFromTheServerAfterAFreshInstall() {
+        String carol = user();
+        as(carol);
+        ownAdminLock(LOCK, PWD);
+        CBL.GetInstance().UpdateLockName(LOCK, "Garage");
+        ActivityController<MainActivity> first = main();
+        idle(61000); // the periodic upload while there are changes
+        await(() -> !GlobalParameter.Need_UploadLocks);
+        first.pause().stop().destroy();
+
+        // the app installed anew: an empty lock store for the same user
+        CBL.GetInstance().CloseDatabase();
+        RuntimeEnvironment.getApplication().deleteDatabase(CBL.getUserDBName(SecureMessage.string2HexString(carol)));
+        as(carol);
+        assertFalse(CBL.GetInstance().LockExists(LOCK));
+        MainActivity main = main().get();
+        await(() -> CBL.GetInstance().LockExists(LOCK));
+        assertEquals("Garage", CBL.GetInstance().GetLockComment(LOCK));
+        unlocksFromTheMainPage(main);
+    }
+
+    @Test
+    public void changedEndDateUpdatesTheKeyAndRevokingRemovesIt() {
+        String bob = user(), alice = user();
+        MKeyShareRecord record = share(alice, bob);
+        receive(bob);
+
+        as(alice);
+        ShareRecordActivity list = Robolectric.buildActivity(ShareRecordActivity.class, new Intent().putExtra("device_address", LOCK)).setup().get();
+        ListView records = list.findViewById(R.id.sharerecordListView);
+        assertEquals(1, records.getAdapter().getCount());
+        shadowOf(records).performItemClick(0);
+        Intent open = shadowOf(list).getNextStartedActivity();
+        ShareRecordDetailActivity detail = Robolectric.buildActivity(ShareRecordDetailActivity.class, open).setup().get();
+        click(detail, R.id.recorddetailEndTimeChange);
+        ((RadioGroup) in(dialog(), R.id.allot_radio_group)).check(((RadioGroup) in(dialog(), R.id.allot_radio_group)).getChildAt(1).getId());
+        press(dialog(), OK);
+        ((DatePicker) in(dialog(), R.id.datepicker)).updateDate(2040, 0, 15);
+        press(dialog(), OK);
+        press(dialog(), OK); // confirm the change
+        awaitToast(R.string.cn_mdpa_fb_modify_success);
+        long end = record(record.mKeyId).mKeyAuthend;
+        assertTrue(end > 2200000000L);
+
+        receive(bob);
+        assertEquals(end, CBL.GetInstance().GetMKeyExpireTime(record.mKeyId, LOCK));
+
+        as(alice);
+        click(detail, R.id.recorddetailRecoveryKey);
+        press(dialog(), OK);
+        awaitToast(R.string.cn_srda_recovery_success);
+        assertFalse(record(record.mKeyId).mKeyAssigned);
+
+        receive(bob);
+        assertFalse(CBL.GetInstance().LockExists(LOCK));
+    }
+}
