@@ -1,7 +1,10 @@
 package com.lorlevan.ui;
 
 import android.app.Fragment;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,8 +13,13 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.lorlevan.api.GetWeatherRequest;
+import com.lorlevan.api.ResponseBase;
 import com.lorlevan.app.R;
+import com.lorlevan.bgtask.AsyncTaskManager;
+import com.lorlevan.callback.AsyncTaskCallback;
 import com.lorlevan.db.STOData;
+import com.lorlevan.location.Utils;
 import com.lorlevan.utils.GlobalParameter;
 import com.lorlevan.utils.MsgBoxUtil;
 import com.lorlevan.utils.SerializableInterface;
@@ -22,8 +30,9 @@ import java.util.List;
 
 /**
  * Left menu: login and register for a logged-out user; the account, my keys, messages (with a
- * badge while unread ones wait), visitors and my devices for a logged-in one; settings. Entries
- * other than login and register send a logged-out user to the login screen.
+ * badge while unread ones wait), visitors and my devices for a logged-in one; settings; the weather
+ * of the city the location found. Entries other than login and register send a logged-out user to
+ * the login screen.
  */
 public class FragmentLeftSliding extends Fragment {
     private View mFragView;
@@ -32,6 +41,17 @@ public class FragmentLeftSliding extends Fragment {
     private TextView mAccountId;
     private BadgeView mMsgBadge;
     private boolean mMsgBadgeShow = false;
+    private LinearLayout mWeather;
+    private TextView mWeatherCity;
+    private TextView mWeatherWeather;
+
+    /** A location fix ("com.location") names the city whose weather is shown. */
+    private BroadcastReceiver mLocationReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            getWeather();
+        }
+    };
 
     private View.OnClickListener mOnClickListener = new View.OnClickListener() {
         @Override
@@ -86,6 +106,9 @@ public class FragmentLeftSliding extends Fragment {
             mHsLogged = (LinearLayout) mFragView.findViewById(R.id.fragmeHsLogged);
             mAccountId = (TextView) mFragView.findViewById(R.id.fragmeAccountId);
             TextView message = (TextView) mFragView.findViewById(R.id.fragmeMessage);
+            mWeather = (LinearLayout) mFragView.findViewById(R.id.fragmeWeather);
+            mWeatherCity = (TextView) mFragView.findViewById(R.id.fragmeWeatherCity);
+            mWeatherWeather = (TextView) mFragView.findViewById(R.id.fragmeWeatherWeather);
 
             ((Button) mFragView.findViewById(R.id.fragmeLogin)).setOnClickListener(mOnClickListener);
             ((Button) mFragView.findViewById(R.id.fragmeRegister)).setOnClickListener(mOnClickListener);
@@ -115,6 +138,32 @@ public class FragmentLeftSliding extends Fragment {
             mAccountId.setText(R.string.cn_fls_obtaining_userinfo);
         }
         setMsgBadge();
+        getActivity().registerReceiver(mLocationReceiver, new IntentFilter("com.location"));
+        getWeather();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        getActivity().unregisterReceiver(mLocationReceiver);
+    }
+
+    private void getWeather() {
+        final String city = Utils.city;
+        if (city == null || city.isEmpty()) {
+            return;
+        }
+        AsyncTaskManager.sendServerApiRequest(new GetWeatherRequest(city), new AsyncTaskCallback() {
+            @Override
+            public void onResponse(ResponseBase resp) {
+                // the reply's data is the weather as text; no reply keeps the last one shown
+                if (resp != null && resp.getIsSuccess() && mWeather != null) {
+                    mWeatherCity.setText(city);
+                    mWeatherWeather.setText(resp.getData());
+                    mWeather.setVisibility(View.VISIBLE);
+                }
+            }
+        });
     }
 
     /** Whether the messages badge shows; MainActivity copies it to the user image when the menu closes. */
