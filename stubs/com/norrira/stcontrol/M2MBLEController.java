@@ -218,7 +218,7 @@ public class M2MBLEController {
                 report(new Event() { void to(M2MBLECtrlCallback cb) { cb.onLockDisconnected(); } });
             }
         });
-        writeSecureCmd(ILock.MSG_LTK_VERIFY, null);
+        writeSecureCmd(ILock.MSG_LTK_VERIFY, new byte[0]);
     }
 
     private void endSession() {
@@ -240,7 +240,7 @@ public class M2MBLEController {
             report(new Event() { void to(M2MBLECtrlCallback cb) { cb.onLockDisconnected(); } });
     }
 
-    /** Sends one secured command over the link; the lock's answers come to handleLockFrame. */
+    /** Sends one secured command over the link (data never null: the relay override reads its length); the lock's answers come to handleLockFrame. */
     protected void writeSecureCmd(int type, byte[] data) {
         SimulatedLock peer = mPeer;
         if (peer == null) {
@@ -358,11 +358,11 @@ public class M2MBLEController {
     }
 
     public void unLock() {
-        writeSecureCmd(ILock.MSG_UNLOCK, null);
+        writeSecureCmd(ILock.MSG_UNLOCK, new byte[0]);
     }
 
     public void lockStateRequest() {
-        writeSecureCmd(ILock.MSG_GET_STATUS, null);
+        writeSecureCmd(ILock.MSG_GET_STATUS, new byte[0]);
     }
 
     /** Connects to the lock set with setLock and proves its key, as lockConnect does. */
@@ -376,11 +376,11 @@ public class M2MBLEController {
     }
 
     public void mKeyRequest(long validity) {
-        writeSecureCmd(ILock.MSG_MKEY_ADD, null);
+        writeSecureCmd(ILock.MSG_MKEY_ADD, new byte[0]);
     }
 
     public void mKeyReset() {
-        writeSecureCmd(ILock.MSG_MKEY_DELALL, null);
+        writeSecureCmd(ILock.MSG_MKEY_DELALL, new byte[0]);
     }
 
     /** The new password must be 8 to 16 characters; the lock checks the old one. */
@@ -403,7 +403,7 @@ public class M2MBLEController {
     }
 
     public void fingerprintAdd() {
-        writeSecureCmd(ILock.MSG_FINGER_RECORD, null);
+        writeSecureCmd(ILock.MSG_FINGER_RECORD, new byte[0]);
     }
 
     public void fingerprintDelete(int id) {
@@ -411,11 +411,11 @@ public class M2MBLEController {
     }
 
     public void fingerprintReset() {
-        writeSecureCmd(ILock.MSG_FINGER_RESET, null);
+        writeSecureCmd(ILock.MSG_FINGER_RESET, new byte[0]);
     }
 
     public void resetDevice() {
-        writeSecureCmd(SimulatedLock.MSG_FACTORY_RESET, null);
+        writeSecureCmd(SimulatedLock.MSG_FACTORY_RESET, new byte[0]);
     }
 
     /** Reads the records newer than startLogId, newest first, and reports them in one list. */

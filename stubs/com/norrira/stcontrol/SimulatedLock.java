@@ -27,6 +27,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -364,9 +365,17 @@ public class SimulatedLock {
         return new byte[] {(byte) Math.max(5, 100 - mUnlocks / 50), (byte) bits};
     }
 
+    /** A reply's counter is above the last command's too (the relay's controller keeps one counter both ways). */
     private void reply(int type, byte[] data) {
         if (mLink != null)
-            mLink.onFrame(M2MBLEMessage.seal(++mOutCounter, type, data, mNonce, mSessionLtk));
+            mLink.onFrame(M2MBLEMessage.seal(mOutCounter = Math.max(mOutCounter, mInCounter) + 1, type, data, mNonce, mSessionLtk));
+    }
+
+    /** The log records, newest first, as the lock uploads them to the relay lock centre. */
+    public synchronized List<byte[]> uploadLog() {
+        List<byte[]> records = new ArrayList<byte[]>(mLog);
+        Collections.reverse(records);
+        return records;
     }
 
     private void drop(int reason) {

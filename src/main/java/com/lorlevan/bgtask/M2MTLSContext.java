@@ -81,6 +81,10 @@ public class M2MTLSContext {
 			mTrustStore.load(null);
 			mTrustStore.setCertificateEntry(alias1, cert1);
 			mTrustStore.setCertificateEntry(alias2, cert2);
+			// A certificate given as PEM text in lorlevan.tls.cert (a stand-in server's) is trusted as well.
+			String extra = System.getProperty("lorlevan.tls.cert");
+			if (extra != null)
+				mTrustStore.setCertificateEntry("lorlevan.tls.cert", certificateFactory1.generateCertificate(new ByteArrayInputStream(extra.getBytes("ASCII"))));
 			
 			// The trust managers come only from this store, not from the platform's default
 			// authorities.

@@ -1,0 +1,72 @@
+package com.norrira.ltcontrol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.lorlevan.stub.relay.RelayLockCentre;
+import com.lorlevan.utils.SecureMessage;
+import com.norrira.stcontrol.M2MBLEController;
+import com.norrira.stcontrol.M2MLock;
+import com.norrira.stcontrol.M2MLog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/** The remote controller drives a simulated lock through the relay stand-in over TLS. */
+@RunWith(RobolectricTestRunner.class)
+public class M2MRemoteControllerTest {
+    static final String LOCK = "C8:FD:19:4A:10:05", PWD = "sbox12345";
+    final Map<String, Object[]> events = new ConcurrentHashMap<String, Object[]>();
+
+    @Test
+    public void remoteUnlockThenLogRead() {
+        RelayLockCentre.start();
+        M2MRemoteController.init(RuntimeEnvironment.getApplication());
+        M2MRemoteController c = M2MRemoteController.getController();
+        c.setRemoteCtrlCallback((M2MRemoteCtrlCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {M2MRemoteCtrlCallback.class}, (proxy, m, args) -> {
+                    events.put(m.getName(), args == null ? new Object[0] : args);
+                    return null;
+                }));
+        c.setLock(new M2MLock(LOCK, "Gate", 6, 1, SecureMessage.keyDerivePBKDF2(PWD)));
+        RelayLockCentre.Session s = RelayLockCentre.book(LOCK, 1, c.getNonce());
+        c.lockConnect(s.id, s.key);
+        assertEquals(M2MBLEController.ConnState.CONN_OK, await("onLockConnected")[0]);
+
+        c.unLock();
+        await("onLockStateChanged");
+        assertTrue(c.getLock().mMotorOn);
+
+        c.logRead(0);
+        @SuppressWarnings("unchecked")
+        List<M2MLog> logs = (List<M2MLog>) await("onLogRead")[0];
+        assertEquals(M2MBLEController.CmdType.CMDTYPE_UNLOCK, logs.get(0).mCmdType);
+        assertEquals(1, logs.get(0).mKeyId);
+        c.lockDisconnect();
+    }
+
+    /** Runs the main looper (replies come over real sockets and threads) until the callback came. */
+    Object[] await(String callback) {
+        for (int i = 0; i < 300 && !events.containsKey(callback); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(callback + " not called; got " + events.keySet(), events.containsKey(callback));
+        return events.remove(callback);
+    }
+}
