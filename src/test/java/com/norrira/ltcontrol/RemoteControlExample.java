@@ -1,0 +1,92 @@
+package com.norrira.ltcontrol;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.lorlevan.stub.relay.RelayLockCentre;
+import com.lorlevan.utils.SecureMessage;
+import com.norrira.stcontrol.M2MLock;
+import com.norrira.stcontrol.M2MLog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Example (README: "Remote lock control"): the remote controller drives the simulated lock
+ * C8:FD:19:4A:10:01 (admin password admin1234) through the relay stand-in and prints each command
+ * and every callback that comes back. Not part of the test run; run it with -Dtest=RemoteControlExample.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteControlExample {
+    final Set<String> seen = ConcurrentHashMap.newKeySet();
+
+    @Test
+    public void run() {
+        System.out.println("relay lock centre stand-in on 127.0.0.1:" + RelayLockCentre.start());
+        M2MRemoteController.init(RuntimeEnvironment.getApplication());
+        final M2MRemoteController c = M2MRemoteController.getController();
+        c.setRemoteCtrlCallback((M2MRemoteCtrlCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {M2MRemoteCtrlCallback.class}, (proxy, m, args) -> {
+                    System.out.println("   <- " + m.getName() + show(m.getName(), args, c.getLock()));
+                    seen.add(m.getName());
+                    return null;
+                }));
+        c.setLock(new M2MLock("C8:FD:19:4A:10:01", "Front door", 6, 1, SecureMessage.keyDerivePBKDF2("admin1234")));
+        RelayLockCentre.Session s = RelayLockCentre.book("C8:FD:19:4A:10:01", 1, c.getNonce());
+        send("lockConnect(session " + s.id + ")", () -> c.lockConnect(s.id, s.key), "onLockConnected");
+        send("unLock", c::unLock, "onLockStateChanged");
+        send("lockStateRequest", c::lockStateRequest, "onLockStateChanged");
+        send("mKeyRequest", () -> c.mKeyRequest(0L), "onMKeyReceived", "onMKeyError");
+        send("adminPasswdModify", () -> c.adminPasswdModify("admin1234", "front-door-2"), "onAdminPasswdModified", "onMKeyError");
+        send("fingerprintAdd", c::fingerprintAdd, "onFingerprintAdd");
+        send("fingerprintDelete(1)", () -> c.fingerprintDelete(1), "onFingerprintDel");
+        send("fingerprintReset", c::fingerprintReset, "onFingerprintReset");
+        send("logRead(0)", () -> c.logRead(0), "onLogRead");
+        send("lockDisconnect", c::lockDisconnect, "onLockDisconnected");
+    }
+
+    /** Sends one command, then runs the main looper until one of the callbacks came (or 2 s passed). */
+    void send(String what, Runnable command, String... callbacks) {
+        System.out.println("-> " + what);
+        seen.clear();
+        command.run();
+        for (int i = 0; i < 100 && Arrays.stream(callbacks).noneMatch(seen::contains); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        if (Arrays.stream(callbacks).noneMatch(seen::contains))
+            System.out.println("   (no answer)");
+    }
+
+    static String show(String callback, Object[] args, M2MLock lock) {
+        List<String> out = new ArrayList<String>();
+        for (Object a : args == null ? new Object[0] : args) {
+            if (a instanceof List) {
+                for (Object o : (List<?>) a) {
+                    M2MLog l = (M2MLog) o;
+                    out.add("\n      log " + l.mLogId + ": key " + l.mKeyId + " " + l.mCmdType + " at " + l.mTimeStp);
+                }
+            } else {
+                out.add(String.valueOf(a));
+            }
+        }
+        if (callback.equals("onLockStateChanged"))
+            out.add("motor " + (lock.mMotorOn ? "on" : "off") + ", battery " + lock.mLastBatteryLevel + "%");
+        return "(" + String.join(", ", out) + ")";
+    }
+}
