@@ -5,8 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.ContactsContract;
 import android.widget.DatePicker;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -78,7 +85,42 @@ public class SharingTest extends LockTestBase {
         await(() -> str(id).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** The owner shares the lock from ShareKeyActivity (opened from the admin screen); the lock first gives out 20 mKeys. */
+    /** The phone's address book: one contact, "Bob", with a landline and the receiver's mobile. */
+    public static class Contacts extends ContentProvider {
+        static String sMobile;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            if (uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI)) {
+                MatrixCursor phones = new MatrixCursor(new String[] {ContactsContract.CommonDataKinds.Phone.NUMBER});
+                if ("7".equals(args[0])) {
+                    phones.addRow(new Object[] {"010 6552 9988"});
+                    phones.addRow(new Object[] {sMobile.substring(0, 3) + " " + sMobile.substring(3)});
+                }
+                return phones;
+            }
+            MatrixCursor contact = new MatrixCursor(new String[] {ContactsContract.Contacts._ID,
+                    ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.HAS_PHONE_NUMBER});
+            contact.addRow(new Object[] {"7", "Bob", 1});
+            return contact;
+        }
+
+        @Override
+        public boolean onCreate() { return true; }
+        @Override
+        public String getType(Uri uri) { return null; }
+        @Override
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /**
+     * The owner shares the lock from ShareKeyActivity (opened from the admin screen) with the receiver
+     * picked from the contacts; the lock first gives out 20 mKeys.
+     */
     static MKeyShareRecord share(String owner, String receiver) {
         as(owner);
         ownAdminLock(LOCK, PWD);
@@ -87,20 +129,28 @@ public class SharingTest extends LockTestBase {
         type(a, R.id.sharekeyReceiverPhone, "1234567");
         click(a, R.id.sharekeyReceiverAdd);
         assertEquals(str(R.string.cn_format_phone_num), toast());
-        type(a, R.id.sharekeyReceiverPhone, receiver);
-        click(a, R.id.sharekeyReceiverAdd);
+
+        Contacts.sMobile = receiver;
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        click(a, R.id.sharekeyReceiverSelect);
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
+        ListView numbers = (ListView) dialog().findViewById(R.id.select_listview);
+        assertEquals(2, numbers.getAdapter().getCount());
+        shadowOf(numbers).performItemClick(1); // the mobile
         type(a, R.id.sharekeyReceiverPhone, receiver);
         click(a, R.id.sharekeyReceiverAdd);
         assertEquals(str(R.string.cn_ska_have_add_this_phone), toast());
         assertEquals(1, ((ListView) a.findViewById(R.id.sharekeyListView)).getAdapter().getCount());
+
         click(a, R.id.sharekeyConfirAuth);
-        press(dialog(), OK); // no name given: the phone number stands for it
         awaitToast(R.string.cn_ska_send_finish);
         controller().lockDisconnect(); // the owner's phone leaves the lock
         for (MKeyShareRecord r : CBL.GetInstance().getMKeyShareRecordList(LOCK)) {
             if (r.mKeyAssigned) {
                 assertEquals(receiver, r.mKeyReceiverId);
-                assertEquals(receiver, r.mKeyComment);
+                assertEquals("Bob", r.mKeyComment);
                 return r;
             }
         }
@@ -208,6 +258,25 @@ public class SharingTest extends LockTestBase {
         click(detail, R.id.recorddetailRecoveryKey);
         press(dialog(), OK);
         awaitToast(R.string.cn_srda_recovery_success);
+        assertFalse(record(record.mKeyId).mKeyAssigned);
+
+        receive(bob);
+        assertFalse(CBL.GetInstance().LockExists(LOCK));
+    }
+
+    @Test
+    public void resetAuthorisationTakesBackEveryKey() {
+        String bob = user(), alice = user();
+        MKeyShareRecord record = share(alice, bob);
+        receive(bob);
+        assertTrue(CBL.GetInstance().LockExists(LOCK));
+
+        as(alice);
+        ShareRecordActivity list = Robolectric.buildActivity(ShareRecordActivity.class, new Intent().putExtra("device_address", LOCK)).setup().get();
+        click(list, R.id.sharerecordReset);
+        press(dialog(), OK);
+        await(() -> !dialog().isShowing());
+        assertEquals(0, ((ListView) list.findViewById(R.id.sharerecordListView)).getAdapter().getCount());
         assertFalse(record(record.mKeyId).mKeyAssigned);
 
         receive(bob);
