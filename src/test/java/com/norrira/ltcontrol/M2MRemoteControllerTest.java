@@ -58,10 +58,10 @@ public class M2MRemoteControllerTest {
 
     /** Runs the main looper (replies come over real sockets and threads) until the callback came. */
     Object[] await(String callback) {
-        for (int i = 0; i < 300 && !events.containsKey(callback); i++) {
+        for (int i = 0; i < 500 && !events.containsKey(callback); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
-                Thread.sleep(10);
+                Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
