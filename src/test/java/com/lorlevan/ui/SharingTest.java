@@ -282,4 +282,23 @@ public class SharingTest extends LockTestBase {
         receive(bob);
         assertFalse(CBL.GetInstance().LockExists(LOCK));
     }
+
+    @Test
+    public void aKeyForAnUnregisteredPhoneIsNotSent() {
+        as(user());
+        ownAdminLock(LOCK, PWD);
+        ShareKeyActivity a = Robolectric.buildActivity(ShareKeyActivity.class, new Intent().putExtra("device_address", LOCK)).setup().get();
+        await(() -> CBL.GetInstance().GetRegularMKeyList(LOCK).size() == 20 && !dialog().isShowing());
+        type(a, R.id.sharekeyReceiverPhone, "13759990000");
+        click(a, R.id.sharekeyReceiverAdd);
+        click(a, R.id.sharekeyConfirAuth);
+        assertEquals(str(R.string.cn_ska_receiver_comment_empty), shadowOf(dialog()).getMessage().toString());
+        press(dialog(), OK);
+        await(() -> str(R.string.cn_ska_send_part_failed).equals(String.valueOf(shadowOf(dialog()).getMessage())));
+        assertEquals("The receiver has not registered", toast());
+        controller().lockDisconnect();
+        for (MKeyShareRecord r : CBL.GetInstance().getMKeyShareRecordList(LOCK)) {
+            assertFalse(r.mKeyAssigned);
+        }
+    }
 }
