@@ -10,8 +10,10 @@ import android.widget.EditText;
 import com.lorlevan.api.ApplyForOwnerRequest;
 import com.lorlevan.api.PhoneCodeRequest;
 import com.lorlevan.api.UserRegisterRequest;
+import com.lorlevan.db.CBL;
 import com.lorlevan.stub.server.AppServer;
 import com.lorlevan.utils.GlobalParameter;
+import com.lorlevan.utils.SecureMessage;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -35,11 +37,25 @@ public abstract class CommunityTestBase {
     @Before
     public void startApp() {
         ((BaseApplication) RuntimeEnvironment.getApplication()).init();
+        login("");
+    }
+
+    /**
+     * Registers a new account and logs it in here, with its per-user tables as registering makes
+     * them. Only with this install's push id (mobileId) is it online for the server's pushes.
+     */
+    static void login(String mobileId) {
         String phone = String.format("1390%03d%04d", ++sUsers, System.nanoTime() % 10000);
         new PhoneCodeRequest(null, 1, phone).sendRequest();
-        GlobalParameter.UserId = new UserRegisterRequest(phone, AppServer.lastCode(phone), "reg-" + phone, "pass1234").sendRequest().getData();
+        GlobalParameter.UserId = new UserRegisterRequest(phone, AppServer.lastCode(phone), mobileId, "pass1234").sendRequest().getData();
+        GlobalParameter.bindedPhone = phone;
         GlobalParameter.LoginState = true;
         GlobalParameter.UserType = 0;
+        GlobalParameter.dbmgr.createStdKeyTable(GlobalParameter.UserId);
+        GlobalParameter.dbmgr.createCityListTable(GlobalParameter.UserId);
+        GlobalParameter.dbmgr.createLogTable(GlobalParameter.UserId);
+        GlobalParameter.dbmgr.createJPushMsgTable(GlobalParameter.UserId);
+        CBL.GetInstance().SetupDatabase(CBL.getUserDBName(SecureMessage.string2HexString(GlobalParameter.UserId)), null);
     }
 
     /** Makes the user the approved owner of a house, as the bind-community job ends. */
@@ -49,20 +65,30 @@ public abstract class CommunityTestBase {
 
     /** Runs the main looper until the condition holds (server replies arrive on other threads). */
     static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        await(condition, "");
+    }
+
+    static void await(BooleanSupplier condition, String what) {
+        boolean holds = condition.getAsBoolean();
+        for (int i = 0; i < 500 && !holds; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+            holds = condition.getAsBoolean();
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(what, holds);
     }
 
     static void awaitToast(int resId) {
         String text = RuntimeEnvironment.getApplication().getString(resId);
-        await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> text.equals(ShadowToast.getTextOfLatestToast()), text + " <> " + ShadowToast.getTextOfLatestToast());
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
     }
 
     static void click(Activity a, int id) {
