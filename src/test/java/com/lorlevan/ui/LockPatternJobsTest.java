@@ -16,9 +16,13 @@ import android.view.View;
 import com.lorlevan.app.R;
 import com.lorlevan.db.LSTO;
 import com.lorlevan.db.STOData;
+import com.lorlevan.stub.server.AppServer;
 import com.lorlevan.utils.GlobalParameter;
 
+import java.time.Duration;
+
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +35,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class LockPatternJobsTest {
     static final String USER = "13800000009";
+
+    @BeforeClass
+    public static void server() {
+        AppServer.start();
+    }
 
     @Before
     public void app() {
@@ -73,12 +82,20 @@ public class LockPatternJobsTest {
 
     @Test
     public void checkAtStartLetsTheRightPatternInAndLogsOutAfterThreeWrongOnes() {
+        STOData.UserInfo user = LSTO.GetInstance().getUserInfo();
+        user.UserId = USER;
+        user.userLoginState = true;
+        LSTO.GetInstance().setUserInfo(user);
         STOData.LockPatternInfo pattern = new STOData.LockPatternInfo();
         pattern.enablePattern = true;
         pattern.lockPattern = "0125";
         LSTO.GetInstance().setLockPatternInfo(USER, pattern);
-        Intent verify = new Intent(RuntimeEnvironment.getApplication(), LockPatternActivity.class)
-                .putExtra("intent_mode", "mode_verify");
+        LSTO.GetInstance().setDefaultLoginMode(); // as the main screen's first run leaves it
+        BeginActivity.setShowGuide(RuntimeEnvironment.getApplication());
+        BeginActivity begin = Robolectric.buildActivity(BeginActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the splash animation ends
+        Intent verify = assertStarted(begin, LockPatternActivity.class);
+        assertEquals("mode_verify", verify.getStringExtra("intent_mode"));
 
         Activity lock = open(verify);
         draw(lock, 0, 1, 2, 5);
