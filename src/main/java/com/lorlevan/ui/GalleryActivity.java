@@ -2,14 +2,13 @@ package com.lorlevan.ui;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.lorlevan.adapter.GuideViewPagerAdapter;
 import com.lorlevan.app.R;
 import com.lorlevan.utils.ImageItem;
 
@@ -26,7 +25,8 @@ public class GalleryActivity extends Activity {
 	private Button mFinish;
 	private ViewPager mViewPager;
 	private ArrayList<ImageItem> mList;
-	private PagerAdapter mAdapter;
+	private ArrayList<View> mPages = new ArrayList<View>();
+	private GuideViewPagerAdapter mAdapter;
 
 	private View.OnClickListener mOnClickListener = new View.OnClickListener() {
 		@Override
@@ -38,7 +38,9 @@ public class GalleryActivity extends Activity {
 					break;
 				case R.id.galleryDelete:
 					if (mList.size() > 0) {
-						mList.remove(mViewPager.getCurrentItem());
+						int shown = mViewPager.getCurrentItem();
+						mList.remove(shown);
+						mPages.remove(shown);
 						mAdapter.notifyDataSetChanged();
 						showCount();
 					}
@@ -66,36 +68,12 @@ public class GalleryActivity extends Activity {
 		mDelete.setOnClickListener(mOnClickListener);
 		mFinish.setOnClickListener(mOnClickListener);
 
-		mAdapter = new PagerAdapter() {
-			@Override
-			public int getCount() {
-				return mList.size();
-			}
-
-			@Override
-			public boolean isViewFromObject(View view, Object object) {
-				return view == object;
-			}
-
-			@Override
-			public Object instantiateItem(ViewGroup container, int position) {
-				ImageView image = new ImageView(GalleryActivity.this);
-				image.setImageBitmap(mList.get(position).getBitmap());
-				container.addView(image);
-				return image;
-			}
-
-			@Override
-			public void destroyItem(ViewGroup container, int position, Object object) {
-				container.removeView((View) object);
-			}
-
-			@Override
-			public int getItemPosition(Object object) {
-				// pages are rebuilt after a delete
-				return POSITION_NONE;
-			}
-		};
+		for (ImageItem item : mList) {
+			ImageView image = new ImageView(this);
+			image.setImageBitmap(item.getBitmap());
+			mPages.add(image);
+		}
+		mAdapter = new GuideViewPagerAdapter(mPages);
 		mViewPager.setAdapter(mAdapter);
 		int id = getIntent().getIntExtra("ID", 0);
 		if (id >= 0 && id < mList.size()) {
