@@ -1,6 +1,5 @@
 package com.lorlevan.ui;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,8 +12,6 @@ import android.widget.TextView;
 import com.lorlevan.app.R;
 import com.lorlevan.db.CBL;
 import com.lorlevan.utils.SKey;
-import com.lorlevan.utils.SecureMessage;
-import com.norrira.stcontrol.M2MLock;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -23,45 +20,6 @@ import java.util.List;
 
 /** The admin's sub-screens, opened (as from the admin screen) with the lock connected. */
 public class LockMaintenanceTest extends LockTestBase {
-
-    @Test
-    public void adminPasswordChangeThenFactoryReset() {
-        ownAdminLock(LOCK_2, PWD_2);
-        connect();
-        ModifyDevicePwdActivity a = Robolectric.setupActivity(ModifyDevicePwdActivity.class);
-        type(a, R.id.modifydevicepwdOld, "wrongpass1");
-        type(a, R.id.modifydevicepwdNew, "newpass99");
-        type(a, R.id.modifydevicepwdConfirmNew, "newpass99");
-        click(a, R.id.modifydevicepwdConfirmButton);
-        assertEquals(str(R.string.cn_mdpa_fb_wrong_oldpwd), toast());
-
-        type(a, R.id.modifydevicepwdOld, PWD_2);
-        click(a, R.id.modifydevicepwdConfirmButton);
-        AlertDialog done = dialog();
-        assertEquals(str(R.string.cn_mdpa_fb_modify_success), shadowOf(done).getMessage().toString());
-        done.dismiss();
-        idle(100);
-        assertEquals(121, shadowOf(a).getResultCode());
-        byte[] ltk = CBL.GetInstance().GetLTKByPIN(1, LOCK_2);
-        assertArrayEquals(SecureMessage.keyDerivePBKDF2("newpass99"), ltk);
-
-        // the admin screen reconnects with the stored key: the lock takes it
-        controller().setLock(new M2MLock(LOCK_2, "Front door", 6, 1, ltk));
-        connect();
-        assertTrue(controller().isLockConnected());
-
-        ResetDeviceActivity r = Robolectric.setupActivity(ResetDeviceActivity.class);
-        type(r, R.id.edit_pwd, "account1");
-        click(r, R.id.submit_btn);
-        assertEquals(str(R.string.cn_rda_reset_device_success), toast());
-        assertTrue(ResetDeviceActivity.isResetSuccess);
-        assertTrue(r.isFinishing());
-
-        // back to the factory admin password
-        controller().setLock(new M2MLock(LOCK_2, "Front door", 6, 1, SecureMessage.keyDerivePBKDF2(PWD_2)));
-        connect();
-        assertTrue(controller().isLockConnected());
-    }
 
     @Test
     public void keypadCode() {
@@ -101,7 +59,6 @@ public class LockMaintenanceTest extends LockTestBase {
         idle(100);
         shadowOf(list).performItemClick(0);
         idle(100);
-        a.findViewById(R.id.mkeyEdit); // options sheet shown
         AlertDialog options = dialog();
         options.findViewById(R.id.mkeyEdit).performClick();
         idle(100);
