@@ -128,12 +128,14 @@ public class LockPatternJobsTest {
                 view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
             }
         }
-        try {
-            Thread.sleep(150); // the view waits 50 ms on a thread of its own before it calls back
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
+        for (int i = 0; i < 10; i++) { // the view waits 50 ms on a thread of its own before it calls back
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void assertDialog(int message) {
