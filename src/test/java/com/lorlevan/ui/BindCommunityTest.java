@@ -54,10 +54,9 @@ public class BindCommunityTest extends CommunityTestBase {
     }
 
     /** The access-key tab of the key screen. */
-    private static ListView accessKeys(Activity host) {
-        FragmentAccess fragment = new FragmentAccess();
-        host.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        return fragment.getView().findViewById(R.id.accessListView);
+    private static ListView accessKeys(KeyManageActivity keys) {
+        click(keys, R.id.keymanageAccessTab);
+        return keys.findViewById(R.id.accessListView);
     }
 
     private static String text(Activity a, int id) {
@@ -106,7 +105,7 @@ public class BindCommunityTest extends CommunityTestBase {
         Dialog wait = ShadowDialog.getLatestDialog();
         await(() -> !wait.isShowing(), "application not answered");
 
-        ListView access = accessKeys(Robolectric.buildActivity(Activity.class).setup().get());
+        ListView access = accessKeys(Robolectric.buildActivity(KeyManageActivity.class).setup().get());
         await(() -> access.getAdapter().getCount() == 2, "gate and unit door keys");
 
         // applying again: the server's refusal comes in the result dialog; confirm closes the screen
@@ -121,7 +120,7 @@ public class BindCommunityTest extends CommunityTestBase {
     @Test
     public void accessKeysHideStaysAfterReload() {
         own("house-gc-2-1-301");
-        ActivityController<Activity> c = Robolectric.buildActivity(Activity.class).setup();
+        ActivityController<KeyManageActivity> c = Robolectric.buildActivity(KeyManageActivity.class).setup();
         ListView access = accessKeys(c.get());
         await(() -> access.getAdapter().getCount() == 2, "gate and unit door keys");
         String kept = ((GetKeyResponse.KeyInfo) access.getAdapter().getItem(1)).mKeyTitle;
