@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -32,27 +31,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** Pushes from the app-server stand-in reach the receiver, the message list, the detail and the community notices. */
+/** A push from the app-server stand-in reaches the receiver, the message list and the detail (community notices: CommunityPageTest). */
 public class PushMessageTest extends CommunityTestBase {
-    private static int sPhones;
-
-    /** Registers an account on the server; a device registration id makes it online there. */
-    static UserRegisterResponse register(String phone, String mobileId) {
+    /** A second account, online on another phone, with the salt its key is made from. */
+    static UserRegisterResponse otherUser(String phone) {
         new PhoneCodeRequest(null, 1, phone).sendRequest();
-        return (UserRegisterResponse) new UserRegisterRequest(phone, AppServer.lastCode(phone), mobileId, "pass1234").sendRequest();
-    }
-
-    static String phone() {
-        return String.format("1370%03d%04d", ++sPhones, System.nanoTime() % 10000);
-    }
-
-    /** This install's user, logged in as the login page leaves it. */
-    static String loginHere() {
-        Application app = RuntimeEnvironment.getApplication();
-        String me = phone();
-        GlobalParameter.UserId = register(me, JPushInterface.getRegistrationID(app)).getData();
-        GlobalParameter.dbmgr.createJPushMsgTable(GlobalParameter.UserId);
-        return me;
+        return (UserRegisterResponse) new UserRegisterRequest(phone, AppServer.lastCode(phone), "other-phone", "pass1234").sendRequest();
     }
 
     static List<STOData.JPushMessageInfo> stored() {
@@ -69,9 +53,10 @@ public class PushMessageTest extends CommunityTestBase {
 
     @Test
     public void sharedKeyMessageThroughInboxToDetail() {
-        String me = loginHere();
-        String other = phone();
-        UserRegisterResponse sender = register(other, "other-phone");
+        login(JPushInterface.getRegistrationID(RuntimeEnvironment.getApplication()));
+        String me = GlobalParameter.UserId;
+        String other = "1370" + me.substring(4);
+        UserRegisterResponse sender = otherUser(other);
         String mkey = SecureMessage.mKeyEncryptNew(SecureMessage.calculateKey(sender.getSalt(), "pass1234"),
                 "Front door^C8:FD:19:4A:10:01^00112233445566778899AABBCCDDEEFF^2^1999999999^6^0");
         assertTrue(new MKeySendRequestV2(sender.getData(), me, mkey, "C8:FD:19:4A:10:01").sendRequest().getIsSuccess());
@@ -113,22 +98,5 @@ public class PushMessageTest extends CommunityTestBase {
         shadowOf(list).receiveResult(toDetail, 221, shadowOf(detail).getResultIntent());
         assertTrue(stored().isEmpty());
         assertEquals(0, lv.getAdapter().getCount());
-    }
-
-    @Test
-    public void communityNoticeSavedForTheCommunityPage() {
-        loginHere();
-        own("house-gc-1-1-102");
-        assertEquals(1, AppServer.notice("com-garden-court", "Notice", "Water is off on Friday"));
-        await(() -> stored().size() == 1);
-        assertTrue(lastBroadcast("jpush_message_received_community_action") != null);
-
-        // not in the message list; on the notices of its community
-        MessageOfKeyStateActivity list = Robolectric.setupActivity(MessageOfKeyStateActivity.class);
-        assertEquals(0, ((ListView) list.findViewById(R.id.messageofKeyStateListView)).getAdapter().getCount());
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), CommunityMessageInfo.class)
-                .putExtra("communityinfo_uuid", "com-garden-court");
-        CommunityMessageInfo notices = Robolectric.buildActivity(CommunityMessageInfo.class, i).setup().get();
-        assertEquals(1, ((ListView) notices.findViewById(R.id.communityList)).getAdapter().getCount());
     }
 }
