@@ -397,6 +397,7 @@ public class FragmentOwnKeys extends BleFragment {
 
         @Override
         public void onClick(int groupPosition) {
+            showSelectDialog(groupPosition);
         }
     };
 

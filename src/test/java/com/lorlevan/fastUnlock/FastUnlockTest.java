@@ -10,9 +10,11 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ListView;
 
 import com.lorlevan.app.R;
 import com.lorlevan.db.LSTO;
+import com.lorlevan.ui.KeyManageActivity;
 import com.lorlevan.ui.LockTestBase;
 import com.lorlevan.ui.MainActivity;
 
@@ -55,7 +57,13 @@ public class FastUnlockTest extends LockTestBase {
     public void floatingButtonOpensTheNearestFastLock() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ownAdminLock(LOCK_1, PWD_1);
-        LSTO.GetInstance().setUserKeyFast(LOCK_1);
+        // marked for fast unlock in my locks
+        KeyManageActivity keys = Robolectric.setupActivity(KeyManageActivity.class);
+        ListView list = keys.findViewById(R.id.ownkeysListView);
+        shadowOf(list).populateItems();
+        list.getChildAt(0).findViewById(R.id.listitemOwnKeysFast).performClick();
+        press(dialog(), OK);
+        assertEquals(LOCK_1, LSTO.GetInstance().getUserKeyFast(LOCK_1));
         LSTO.GetInstance().setUserKeyFastSwitch("on");
         Robolectric.buildActivity(MainActivity.class).setup();
         idle(3000);

@@ -124,16 +124,16 @@ public abstract class LockTestBase {
         idle(100);
     }
 
-    static AlertDialog dialog() {
+    protected static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    static void press(Dialog d, int which) {
+    protected static void press(Dialog d, int which) {
         ((AlertDialog) d).getButton(which).performClick();
         idle(100);
     }
 
-    static final int OK = DialogInterface.BUTTON_POSITIVE;
+    protected static final int OK = DialogInterface.BUTTON_POSITIVE;
 
     static View in(Dialog d, int id) {
         return d.findViewById(id);
