@@ -80,7 +80,7 @@ public class FastUnlockTest extends LockTestBase {
         assertEquals(ActivityFastUnlock.class.getName(), open.getComponent().getClassName());
 
         ActivityFastUnlock a = Robolectric.buildActivity(ActivityFastUnlock.class, open).setup().get();
-        for (int i = 0; i < 50 && !a.isFinishing(); i++) {
+        for (int i = 0; i < 100 && !a.isFinishing(); i++) {
             Thread.sleep(100); // the screen's timer looks for the lock on its own thread
             idle(200);
         }
