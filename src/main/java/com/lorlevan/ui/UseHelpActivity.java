@@ -87,7 +87,7 @@ public class UseHelpActivity extends Activity {
 		if(!NetWork.isNetworkAvailable(this)) {
 			showSelectAddDialog();
 		} else {
-			mWebView.loadUrl("http://vendor.example/app/help/");
+			mWebView.loadUrl(System.getProperty("lorlevan.help.url", "http://vendor.example/app/help/"));
 		}
 	}
 

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -220,7 +221,12 @@ public class SettingsTest extends CommunityTestBase {
         assertEquals("", ((EditText) a.findViewById(R.id.helpfbFeebackTitle)).getText().toString());
 
         click(a, R.id.helpfbCommonProblem);
-        assertEquals(UseHelpActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        Intent help = shadowOf(a).getNextStartedActivity();
+        assertEquals(UseHelpActivity.class.getName(), help.getComponent().getClassName());
+        String url = "http://127.0.0.1:" + AppServer.port() + "/web/help";
+        System.setProperty("lorlevan.help.url", url);
+        UseHelpActivity page = Robolectric.buildActivity(UseHelpActivity.class, help).setup().get();
+        assertEquals(url, shadowOf((WebView) page.findViewById(R.id.helpfbQuestionList)).getLastLoadedUrl());
         click(a, R.id.helpfbServicePhone);
         Intent dial = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
