@@ -131,6 +131,7 @@ public final class AppServer {
 		System.setProperty(PROP_HOST_URL, base + "/");
 		System.setProperty(PROP_PROTOCOL_URL, base + "/app/agr.html");
 		System.setProperty(PROP_WEATHER_URL, base + "/get_weather");
+		System.setProperty("lorlevan.help.url", base + "/web/help"); // UseHelpActivity
 		System.setProperty(PROP_NTP_HOST, "127.0.0.1");
 		System.setProperty(PROP_NTP_PORT, String.valueOf(sNtp.port()));
 		// In case the app's classes were loaded before this start.

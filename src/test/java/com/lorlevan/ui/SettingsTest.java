@@ -224,7 +224,6 @@ public class SettingsTest extends CommunityTestBase {
         Intent help = shadowOf(a).getNextStartedActivity();
         assertEquals(UseHelpActivity.class.getName(), help.getComponent().getClassName());
         String url = "http://127.0.0.1:" + AppServer.port() + "/web/help";
-        System.setProperty("lorlevan.help.url", url);
         UseHelpActivity page = Robolectric.buildActivity(UseHelpActivity.class, help).setup().get();
         assertEquals(url, shadowOf((WebView) page.findViewById(R.id.helpfbQuestionList)).getLastLoadedUrl());
         click(a, R.id.helpfbServicePhone);
