@@ -383,15 +383,24 @@ public class M2MBLEController {
         writeSecureCmd(ILock.MSG_MKEY_DELALL, new byte[0]);
     }
 
-    /** The new password must be 8 to 16 characters; the lock checks the old one. */
+    /**
+     * The new password must be 8 to 16 characters; the lock checks the old one. The old LTK, then the
+     * new one, go in four parts (part number, 8 bytes): a command carries 12 data bytes at most.
+     */
     public void adminPasswdModify(String oldPwd, String newPwd) {
         if (oldPwd == null || newPwd == null || newPwd.length() < 8 || newPwd.length() > 16) {
             report(new Event() { void to(M2MBLECtrlCallback cb) { cb.onMKeyError(mKeyError.MKEY_INVALID_PASSWD); } });
             return;
         }
-        byte[] data = Arrays.copyOf(SecureMessage.keyDerivePBKDF2(oldPwd), 32);
-        System.arraycopy(SecureMessage.keyDerivePBKDF2(newPwd), 0, data, 16, 16);
-        writeSecureCmd(ILock.MSG_LTK_WRITE, data);
+        byte[] keys = Arrays.copyOf(SecureMessage.keyDerivePBKDF2(oldPwd), 32);
+        System.arraycopy(SecureMessage.keyDerivePBKDF2(newPwd), 0, keys, 16, 16);
+        // a part that was not sent (too fast) stops the rest
+        for (int part = 0; part < 4 && (part == 0 || mCmdMgr.isCmdSendable(ILock.MSG_LTK_WRITE)); part++) {
+            byte[] data = new byte[9];
+            data[0] = (byte) part;
+            System.arraycopy(keys, 8 * part, data, 1, 8);
+            writeSecureCmd(ILock.MSG_LTK_WRITE, data);
+        }
     }
 
     public void setPermanentCombination(char[] passwd, int len) {

@@ -87,6 +87,9 @@ public class SimulatedLock {
     private byte[] mSessionLtk;
     private int mInCounter;
     private int mOutCounter;
+    /** The admin key write being received (old LTK, new LTK) and how many of its parts came. */
+    private byte[] mLtkWrite;
+    private int mLtkParts;
 
     private final Runnable mRelock = new Runnable() {
         public void run() {
@@ -167,6 +170,7 @@ public class SimulatedLock {
         mKeyId = keyId;
         mInCounter = 0;
         mOutCounter = 0;
+        mLtkWrite = null;
         mHandler.postDelayed(mIdle, IDLE_MS);
     }
 
@@ -278,11 +282,25 @@ public class SimulatedLock {
             break;
         }
         case ILock.MSG_LTK_WRITE: {
-            // old LTK (16 bytes) then new LTK (16 bytes); the old one must be the admin LTK
-            boolean ok = admin && Arrays.equals(Arrays.copyOfRange(plain, 4, 20), mAdminLtk);
-            if (ok)
-                mAdminLtk = Arrays.copyOfRange(plain, 20, 36);
-            reply(ILock.RECV_MSG_LTK_WRITE, new byte[] {(byte) (ok ? 0 : 1)});
+            // In four parts (part number, 8 bytes): 0-1 the old LTK, which must be the admin LTK (a
+            // wrong one is answered at once, its later parts ignored), then 2-3 the new LTK.
+            int part = plain[4] & 0xff;
+            if (part == 0) {
+                mLtkWrite = new byte[32];
+                mLtkParts = 0;
+            }
+            if (mLtkWrite == null || part != mLtkParts)
+                break;
+            System.arraycopy(plain, 5, mLtkWrite, 8 * part, 8);
+            mLtkParts++;
+            if (part == 1 && !(admin && Arrays.equals(Arrays.copyOf(mLtkWrite, 16), mAdminLtk))) {
+                mLtkWrite = null;
+                reply(ILock.RECV_MSG_LTK_WRITE, new byte[] {1});
+            } else if (part == 3) {
+                mAdminLtk = Arrays.copyOfRange(mLtkWrite, 16, 32);
+                mLtkWrite = null;
+                reply(ILock.RECV_MSG_LTK_WRITE, new byte[] {0});
+            }
             break;
         }
         case MSG_FACTORY_RESET:

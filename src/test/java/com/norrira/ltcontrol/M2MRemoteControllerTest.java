@@ -53,20 +53,35 @@ public class M2MRemoteControllerTest {
         List<M2MLog> logs = (List<M2MLog>) await("onLogRead")[0];
         assertEquals(M2MBLEController.CmdType.CMDTYPE_UNLOCK, logs.get(0).mCmdType);
         assertEquals(1, logs.get(0).mKeyId);
+
+        // admin password change (sent in parts that fit a relayed frame), then back: the second
+        // change, on a session under the new password's LTK, passes only if the lock took that LTK
+        for (String[] p : new String[][] {{PWD, "sbox-new-1"}, {"sbox-new-1", PWD}}) {
+            c.adminPasswdModify(p[0], p[1]);
+            await("onAdminPasswdModified");
+            pause(1000); // the controller closes the old socket in the background before it reconnects
+            c.setLock(new M2MLock(LOCK, "Gate", 6, 1, SecureMessage.keyDerivePBKDF2(p[1])));
+            s = RelayLockCentre.book(LOCK, 1, c.getNonce());
+            c.lockConnect(s.id, s.key);
+            await("onLockConnected");
+        }
         c.lockDisconnect();
     }
 
     /** Runs the main looper (replies come over real sockets and threads) until the callback came. */
     Object[] await(String callback) {
-        for (int i = 0; i < 500 && !events.containsKey(callback); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        for (int i = 0; i < 500 && !events.containsKey(callback); i++)
+            pause(20);
         assertTrue(callback + " not called; got " + events.keySet(), events.containsKey(callback));
         return events.remove(callback);
+    }
+
+    static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 }

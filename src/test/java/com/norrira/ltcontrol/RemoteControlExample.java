@@ -49,6 +49,12 @@ public class RemoteControlExample {
         send("lockStateRequest", c::lockStateRequest, "onLockStateChanged");
         send("mKeyRequest", () -> c.mKeyRequest(0L), "onMKeyReceived", "onMKeyError");
         send("adminPasswdModify", () -> c.adminPasswdModify("admin1234", "front-door-2"), "onAdminPasswdModified", "onMKeyError");
+        // the change ends the session: a new one under the new password's LTK, once the old socket is closed
+        idle(1000);
+        c.setLock(new M2MLock("C8:FD:19:4A:10:01", "Front door", 6, 1, SecureMessage.keyDerivePBKDF2("front-door-2")));
+        RelayLockCentre.Session s2 = RelayLockCentre.book("C8:FD:19:4A:10:01", 1, c.getNonce());
+        send("lockConnect(session " + s2.id + ", new password)", () -> c.lockConnect(s2.id, s2.key), "onLockConnected");
+        send("lockStateRequest", c::lockStateRequest, "onLockStateChanged");
         send("fingerprintAdd", c::fingerprintAdd, "onFingerprintAdd");
         send("fingerprintDelete(1)", () -> c.fingerprintDelete(1), "onFingerprintDel");
         send("fingerprintReset", c::fingerprintReset, "onFingerprintReset");
@@ -56,21 +62,25 @@ public class RemoteControlExample {
         send("lockDisconnect", c::lockDisconnect, "onLockDisconnected");
     }
 
-    /** Sends one command, then runs the main looper until one of the callbacks came (or 2 s passed). */
+    /** Sends one command, then runs the main looper until one of the callbacks came (or 5 s passed). */
     void send(String what, Runnable command, String... callbacks) {
         System.out.println("-> " + what);
         seen.clear();
         command.run();
-        for (int i = 0; i < 100 && Arrays.stream(callbacks).noneMatch(seen::contains); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
+        for (int i = 0; i < 250 && Arrays.stream(callbacks).noneMatch(seen::contains); i++)
+            idle(20);
         if (Arrays.stream(callbacks).noneMatch(seen::contains))
             System.out.println("   (no answer)");
+    }
+
+    /** Runs the main looper for ms of real time (replies come over real sockets and threads). */
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     static String show(String callback, Object[] args, M2MLock lock) {
