@@ -18,6 +18,7 @@ import com.lorlevan.utils.GlobalParameter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -27,6 +28,7 @@ import java.util.Locale;
 
 /** Location as MainActivity runs it: each fix is placed by the geocoder and announced with "com.location". */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class) // no app start: its time check would ask the named NTP hosts
 public class LocationTest {
     private int broadcasts;
 

@@ -15,6 +15,7 @@ import com.norrira.stcontrol.M2MLog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Proxy;
@@ -25,6 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /** The remote controller drives a simulated lock through the relay stand-in over TLS. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class) // no app start: its time check would ask the named NTP hosts
 public class M2MRemoteControllerTest {
     static final String LOCK = "C8:FD:19:4A:10:05", PWD = "sbox12345";
     final Map<String, Object[]> events = new ConcurrentHashMap<String, Object[]>();

@@ -12,6 +12,7 @@ import com.norrira.stcontrol.M2MLog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Proxy;
@@ -28,6 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * and every callback that comes back. Not part of the test run; run it with -Dtest=RemoteControlExample.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class) // no app start: its time check would ask the named NTP hosts
 public class RemoteControlExample {
     final Set<String> seen = ConcurrentHashMap.newKeySet();
 
