@@ -14,27 +14,17 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.lorlevan.app.R;
-import com.lorlevan.stub.server.AppServer;
 
 import java.time.Duration;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start: a first run shows the guide inside BeginActivity, "begin" leads to the main screen on
  * its unlock page; the user image opens the left menu and the community tab switches the page.
  */
-@RunWith(RobolectricTestRunner.class)
-public class BeginActivityTest {
-
-    @BeforeClass
-    public static void startServer() {
-        AppServer.start();
-    }
+public class BeginActivityTest extends AppTestBase {
 
     @Test
     public void firstRunShowsTheGuideAndBeginLeadsToTheMainScreen() {

@@ -8,54 +8,20 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.lorlevan.api.ApplyForOwnerRequest;
-import com.lorlevan.api.PhoneCodeRequest;
-import com.lorlevan.api.UserRegisterRequest;
-import com.lorlevan.db.CBL;
-import com.lorlevan.stub.server.AppServer;
 import com.lorlevan.utils.GlobalParameter;
-import com.lorlevan.utils.SecureMessage;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
 /** The app started as BeginActivity starts it, against the app-server stand-in, with a user registered there and logged in. */
-@RunWith(RobolectricTestRunner.class)
-public abstract class CommunityTestBase {
-    private static int sUsers;
-
-    @BeforeClass
-    public static void startServer() {
-        AppServer.start();
-    }
-
+public abstract class CommunityTestBase extends AppTestBase {
     @Before
     public void startApp() {
         ((BaseApplication) RuntimeEnvironment.getApplication()).init();
         login("");
-    }
-
-    /**
-     * Registers a new account and logs it in here, with its per-user tables as registering makes
-     * them. Only with this install's push id (mobileId) is it online for the server's pushes.
-     */
-    static void login(String mobileId) {
-        String phone = String.format("1390%03d%04d", ++sUsers, System.nanoTime() % 10000);
-        new PhoneCodeRequest(null, 1, phone).sendRequest();
-        GlobalParameter.UserId = new UserRegisterRequest(phone, AppServer.lastCode(phone), mobileId, "pass1234").sendRequest().getData();
-        GlobalParameter.bindedPhone = phone;
-        GlobalParameter.LoginState = true;
-        GlobalParameter.UserType = 0;
-        GlobalParameter.dbmgr.createStdKeyTable(GlobalParameter.UserId);
-        GlobalParameter.dbmgr.createCityListTable(GlobalParameter.UserId);
-        GlobalParameter.dbmgr.createLogTable(GlobalParameter.UserId);
-        GlobalParameter.dbmgr.createJPushMsgTable(GlobalParameter.UserId);
-        CBL.GetInstance().SetupDatabase(CBL.getUserDBName(SecureMessage.string2HexString(GlobalParameter.UserId)), null);
     }
 
     /** Makes the user the approved owner of a house, as the bind-community job ends. */

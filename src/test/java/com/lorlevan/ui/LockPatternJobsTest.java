@@ -16,30 +16,20 @@ import android.view.View;
 import com.lorlevan.app.R;
 import com.lorlevan.db.LSTO;
 import com.lorlevan.db.STOData;
-import com.lorlevan.stub.server.AppServer;
 import com.lorlevan.utils.GlobalParameter;
 
 import java.time.Duration;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The gesture lock: set, change and turn off from settings, and the check at start. */
-@RunWith(RobolectricTestRunner.class)
-public class LockPatternJobsTest {
+public class LockPatternJobsTest extends AppTestBase {
     static final String USER = "13800000009";
-
-    @BeforeClass
-    public static void server() {
-        AppServer.start();
-    }
 
     @Before
     public void app() {

@@ -11,8 +11,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.lorlevan.db.CBL;
-import com.lorlevan.stub.server.AppServer;
-import com.lorlevan.utils.GlobalParameter;
 import com.lorlevan.utils.SecureMessage;
 import com.norrira.stcontrol.M2MBLEController;
 import com.norrira.stcontrol.M2MBLECtrlCallback;
@@ -20,9 +18,6 @@ import com.norrira.stcontrol.M2MLock;
 import com.norrira.utils.BluetoothUtil;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -32,33 +27,20 @@ import java.time.Duration;
 
 /**
  * The app started as BeginActivity does it (BaseApplication.init) with Bluetooth on, a user logged
- * in with an empty lock store, and the simulated locks of stubs/stcontrol-locks.txt in range.
+ * in (an account the app-server stand-in knows) with an empty lock store, and the simulated locks of stubs/stcontrol-locks.txt in range.
  */
-@RunWith(RobolectricTestRunner.class)
-public abstract class LockTestBase {
+public abstract class LockTestBase extends AppTestBase {
     /** fLock-1 locks of the data file with their factory admin passwords. */
     protected static final String LOCK_1 = "C8:FD:19:4A:10:01", PWD_1 = "admin1234";
     static final String LOCK_2 = "C8:FD:19:4A:10:02", PWD_2 = "garden5678";
     static final String FAR_LOCK = "C8:FD:19:4A:10:04";
     static final String ABSENT_LOCK = "C8:FD:19:4A:10:99";
 
-    @BeforeClass
-    public static void startServers() {
-        AppServer.start();
-    }
-
     @Before
     public void startApp() {
         BluetoothUtil.getAdapter(RuntimeEnvironment.getApplication()).enable();
         ((BaseApplication) RuntimeEnvironment.getApplication()).init();
-        // logged in, as LoginActivity.onLoginSuccess leaves it
-        GlobalParameter.UserId = "lock-tester";
-        GlobalParameter.LoginState = true;
-        GlobalParameter.dbmgr.createStdKeyTable(GlobalParameter.UserId);
-        GlobalParameter.dbmgr.createCityListTable(GlobalParameter.UserId);
-        GlobalParameter.dbmgr.createLogTable(GlobalParameter.UserId);
-        GlobalParameter.dbmgr.createJPushMsgTable(GlobalParameter.UserId);
-        CBL.GetInstance().SetupDatabase(CBL.getUserDBName(SecureMessage.string2HexString("lock-tester")), null);
+        login("");
     }
 
     static M2MBLEController controller() {
