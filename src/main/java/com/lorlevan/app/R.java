@@ -919,6 +919,7 @@ public final class R {
         public static final int cn_srda_confirm_change_endtime = 0x7f060535;
         public static final int cn_srda_confirm_recovery_key = 0x7f060536;
         public static final int cn_fls_visitor_manage = 0x7f060537;
+        public static final int cn_ad_contacts = 0x7f060538;
 	}
 
 	public static final class id {

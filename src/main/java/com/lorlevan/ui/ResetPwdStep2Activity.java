@@ -109,7 +109,7 @@ public class ResetPwdStep2Activity extends Activity {
             mPhoneNum = getIntent().getStringExtra("server_userinfo_phonenum");
             // 展示给用户看的号码为XXX****XXXX格式
             mRbPhone.setText(getResources().getString(R.string.cn_rpa_usephone_verify)
-                    + mPhoneNum.substring(0, 3)
+                    + " " + mPhoneNum.substring(0, 3)
                     + "****" + mPhoneNum.substring(7, 11));
             if (mEmail == null || mEmail.isEmpty()) {
                 mRbEmail.setVisibility(View.GONE);

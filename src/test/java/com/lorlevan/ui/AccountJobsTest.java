@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -162,6 +163,8 @@ public class AccountJobsTest extends AppTestBase {
         step1.findViewById(R.id.resetpwd1NextButton).performClick();
         Activity step2 = Robolectric.buildActivity(ResetPwdStep2Activity.class,
                 assertStarted(step1, ResetPwdStep2Activity.class)).setup().get();
+        assertEquals(step2.getString(R.string.cn_rpa_usephone_verify) + " " + phone.substring(0, 3) + "****" + phone.substring(7),
+                ((TextView) step2.findViewById(R.id.resetpwd2PhoneVerify)).getText().toString());
         step2.findViewById(R.id.resetpwd2ObtainVerify).performClick();
         until(() -> AppServer.lastCode(phone) != null);
         set(step2, R.id.resetpwd2VerifyCode, AppServer.lastCode(phone));

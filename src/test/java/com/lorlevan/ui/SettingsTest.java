@@ -9,6 +9,9 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -155,6 +158,11 @@ public class SettingsTest extends CommunityTestBase {
     public void logOutFromSettings() {
         GlobalParameter.UserName = GlobalParameter.UserId;
         SettingsActivity s = settings();
+        View exit = s.findViewById(R.id.settingsExit); // below the rows: the user scrolls to it
+        exit.requestRectangleOnScreen(new Rect(0, 0, exit.getWidth(), exit.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        Rect shown = new Rect();
+        assertTrue(exit.getGlobalVisibleRect(shown) && shown.height() > 0 && shown.height() == exit.getHeight());
         click(s, R.id.settingsExit);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
