@@ -104,8 +104,9 @@ public final class AppServer {
 	}
 
 	/**
-	 * A community notice by the property: pushed (notifyType "3") to every approved owner in the
-	 * community whose app is online. Returns how many were sent.
+	 * A community notice by the property: pushed (notifyType "3", the title as the push's alert,
+	 * the summary in its extras) to every approved owner in the community whose app is online.
+	 * Returns how many were sent.
 	 */
 	public static int notice(String communityId, String title, String summary) {
 		return backend().notice(communityId, title, summary);

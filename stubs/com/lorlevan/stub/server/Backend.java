@@ -170,7 +170,7 @@ final class Backend {
 			if (member && u.session != null) {
 				JsonObject extras = extras("3", summary);
 				extras.addProperty("communityId", communityId);
-				push(u, title, summary, extras);
+				push(u, title, title, extras);
 				sent++;
 			}
 		}
@@ -752,7 +752,10 @@ final class Backend {
 		u.houses.add(houseId);
 		u.houseSince.put(houseId, now());
 		JsonObject c = mCommunities.get(communityOfHouse(houseId));
-		JsonObject r = okObject(new JsonPrimitive(houseId));
+		// The result dialog shows the reply's message, which ResponseBase reads from an IsSuccess
+		// reply only on failure: the approval answers in the code form, whose success is "success!".
+		JsonObject r = new JsonObject();
+		r.addProperty("code", 0);
 		r.addProperty("CommunityTitle", str(c, "Title"));
 		r.addProperty("CommunityPhone", str(c, "ContactPhone"));
 		return AppServer.Reply.json(r);

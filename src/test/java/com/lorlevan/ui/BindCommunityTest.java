@@ -102,8 +102,13 @@ public class BindCommunityTest extends CommunityTestBase {
         assertEquals("101", text(bind, R.id.bindcomHouseName));
 
         click(bind, R.id.bindcomConfirm);
-        Dialog wait = ShadowDialog.getLatestDialog();
-        await(() -> !wait.isShowing(), "application not answered");
+        await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog), "application not answered");
+        AlertDialog approved = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(approved.isShowing());
+        assertEquals("Garden Court", shadowOf(approved).getTitle().toString());
+        assertTrue(shadowOf(approved).getMessage().toString().startsWith("success!"));
+        assertTrue(shadowOf(approved).getMessage().toString().endsWith("075586001234"));
+        approved.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
         ListView access = accessKeys(Robolectric.buildActivity(KeyManageActivity.class).setup().get());
         await(() -> access.getAdapter().getCount() == 2, "gate and unit door keys");

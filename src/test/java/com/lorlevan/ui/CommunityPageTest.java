@@ -94,7 +94,7 @@ public class CommunityPageTest extends CommunityTestBase {
         // one push per owner online; in one test run the owners share this install
         int sent = AppServer.notice("com-lakeside", "Water off", "No water on Friday 9-12");
         assertTrue(sent >= 1);
-        await(() -> text(R.id.community_message_info).contains("No water on Friday 9-12"), "notice strip");
+        await(() -> text(R.id.community_message_info).contains("Water off : No water on Friday 9-12"), "notice strip");
 
         Intent open = tap(R.id.communityMessage);
         CommunityMessageInfo notices = Robolectric.buildActivity(CommunityMessageInfo.class, open).setup().get();
