@@ -112,6 +112,14 @@ public final class AppServer {
 		return backend().notice(communityId, title, summary);
 	}
 
+	/**
+	 * The owner adds a camera on another phone: it joins the account's cameras (looked up by phone,
+	 * e-mail or user id) that the devices reply carries. False for an unknown account.
+	 */
+	public static boolean addCamera(String account, String id, String password, String name) {
+		return backend().addCamera(account, id, password, name);
+	}
+
 	/** Publishes a new app version for the update check. */
 	public static void publishVersion(String pkg, int versionCode, String versionName, String desc) {
 		backend().publishVersion(pkg, versionCode, versionName, desc);

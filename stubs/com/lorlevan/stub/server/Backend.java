@@ -160,6 +160,21 @@ final class Backend {
 		mApps.put(pkg, app);
 	}
 
+	synchronized boolean addCamera(String account, String id, String password, String name) {
+		User u = byAccount(account);
+		if (u == null) {
+			return false;
+		}
+		JsonObject camera = new JsonObject();
+		camera.addProperty("cid", id);
+		camera.addProperty("pwd", password);
+		camera.addProperty("comment", SecureMessage.string2HexString(name));
+		JsonArray cameras = JsonParser.parseString(u.cameras).getAsJsonArray();
+		cameras.add(camera);
+		u.cameras = cameras.toString();
+		return true;
+	}
+
 	synchronized int notice(String communityId, String title, String summary) {
 		int sent = 0;
 		for (User u : mUsers.values()) {

@@ -577,7 +577,7 @@ public class CBL {
 		return list;
 	}
 
-	private List<MonitorBase> getMonitorList() {
+	public List<MonitorBase> getMonitorList() {
 		List<MonitorBase> list = new ArrayList<MonitorBase>();
 		Cursor c = query("SELECT cid, pwd, comment FROM cameras ORDER BY rowid");
 		if (c != null) {

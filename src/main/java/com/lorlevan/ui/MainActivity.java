@@ -96,6 +96,7 @@ public class MainActivity extends FragmentActivity implements FragmentPass.Callb
     private boolean isMenuShowing = false;
     private FragmentCommunity mFragCommunityLife;
     private FragmentPass mFragPass;
+    private FragmentHouse mFragHouse;
     private RadioGroup mTabRadioGroup;
     private RadioButton mRbPass;
     private RadioButton mRbHouse;
@@ -153,6 +154,15 @@ public class MainActivity extends FragmentActivity implements FragmentPass.Callb
                         transaction.commit();
                         if (mSlidingMenu!=null){
                             mSlidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);}
+                        break;
+                    case R.id.rbHouse:
+                        if (mFragHouse == null) {
+                            mFragHouse = new FragmentHouse();
+                        }
+                        transaction.replace(R.id.viewpager, mFragHouse);
+                        transaction.addToBackStack(null);
+                        transaction.commit();
+                        if (mSlidingMenu!=null){mSlidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);}
                         break;
                     case R.id.rbCommunity:
                         if (mFragCommunityLife == null) {

@@ -15,10 +15,12 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorlevan.app.R;
 import com.lorlevan.camera.MonitorActivity;
+import com.lorlevan.db.CBL;
 import com.lorlevan.db.LSTO;
 import com.lorlevan.stub.server.AppServer;
 import com.lorlevan.utils.GlobalParameter;
@@ -247,6 +249,25 @@ public class SettingsTest extends CommunityTestBase {
         assertEquals("tel:4000000000", shadowOf(a).getNextStartedActivity().getDataString());
         click(a, R.id.aboutusBack);
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void smartHomeTabListsTheCamerasAndOpensTheMonitor() {
+        AppServer.addCamera(GlobalParameter.UserId, "3020001", "door77", "Front door camera");
+        AppServer.addCamera(GlobalParameter.UserId, "3020002", "yard88", "Yard camera");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> CBL.GetInstance().getMonitorList().size() == 2, "cameras downloaded at start");
+        click(main, R.id.rbHouse);
+        ListView cameras = main.findViewById(R.id.houseDeviceList);
+        assertEquals(2, cameras.getAdapter().getCount());
+        assertEquals("Yard camera", cameras.getAdapter().getItem(1));
+
+        cameras.performItemClick(null, 1, 1);
+        Intent open = started(MonitorActivity.class);
+        assertEquals("3020002", open.getStringExtra("monitorinfo_contactid"));
+        MonitorActivity m = Robolectric.buildActivity(MonitorActivity.class, open).setup().get();
+        click(m, R.id.monitor_connect);
+        assertEquals(str(R.string.cn_slock_disconnect), ((Button) m.findViewById(R.id.monitor_connect)).getText().toString());
     }
 
     static MonitorActivity monitor(String passwd) {
