@@ -30,7 +30,6 @@ import com.lorlevan.stub.server.AppServer;
 import com.lorlevan.utils.GlobalParameter;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,7 +64,7 @@ public class AccountJobsTest extends AppTestBase {
         set(a, R.id.registerPhone, phone);
         a.findViewById(R.id.registerObtainVerify).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until(() -> AppServer.lastCode(phone) != null);
+        await(() -> AppServer.lastCode(phone) != null);
         set(a, R.id.registerVerifyCode, AppServer.lastCode(phone));
         set(a, R.id.registerPwd, PWD);
         set(a, R.id.registerConfirmPwd, PWD + "x");
@@ -88,13 +87,13 @@ public class AccountJobsTest extends AppTestBase {
         logIn(login, "1380000", PWD);
         assertToast(R.string.cn_format_accountname);
         logIn(login, phone, "wrong-pwd");
-        until(() -> "Wrong account or password".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> "Wrong account or password".equals(ShadowToast.getTextOfLatestToast()));
 
         logIn(login, phone, PWD);
         Intent verify = assertStarted(login, LoginVerifyActivity.class);
         Activity v = Robolectric.buildActivity(LoginVerifyActivity.class, verify).setup().get();
         v.findViewById(R.id.loginVerifyObtainVerify).performClick();
-        until(() -> AppServer.lastCode(phone) != null);
+        await(() -> AppServer.lastCode(phone) != null);
         set(v, R.id.loginVerifyCode, AppServer.lastCode(phone));
         v.findViewById(R.id.loginVerifyLoginButton).performClick();
         assertStarted(v, MainActivity.class);
@@ -134,7 +133,7 @@ public class AccountJobsTest extends AppTestBase {
         Activity byPhone = choose(R.id.resetpwdByPhone, ResetPwdByPhoneActivity.class);
         set(byPhone, R.id.resetbyphoneAccunt, phone);
         byPhone.findViewById(R.id.resetbyphoneObtainVerify).performClick();
-        until(() -> AppServer.lastCode(phone) != null);
+        await(() -> AppServer.lastCode(phone) != null);
         set(byPhone, R.id.resetbyphoneVerifyCode, AppServer.lastCode(phone));
         set(byPhone, R.id.resetbyphoneNewPwd, "newpwd1");
         set(byPhone, R.id.resetbyphoneConfirmPwd, "newpwd2");
@@ -147,7 +146,7 @@ public class AccountJobsTest extends AppTestBase {
         Activity byEmail = choose(R.id.resetpwdByEmail, ResetPwdByEmailActivity.class);
         set(byEmail, R.id.resetbyemailAccount, email);
         byEmail.findViewById(R.id.resetbyemailObtainVerify).performClick();
-        until(() -> AppServer.lastCode(email) != null);
+        await(() -> AppServer.lastCode(email) != null);
         set(byEmail, R.id.resetbyemailVerifyCode, AppServer.lastCode(email));
         set(byEmail, R.id.resetbyemailNewPwd, "newpwd2");
         set(byEmail, R.id.resetbyemailConfirmPwd, "newpwd2");
@@ -158,7 +157,7 @@ public class AccountJobsTest extends AppTestBase {
         set(step1, R.id.resetpwd1Name, "Han Meimei");
         set(step1, R.id.resetpwd1IDCard, idCard);
         step1.findViewById(R.id.resetpwd1NextButton).performClick();
-        until(() -> step1.getString(R.string.cn_rpa_username_not_match).equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> step1.getString(R.string.cn_rpa_username_not_match).equals(ShadowToast.getTextOfLatestToast()));
         set(step1, R.id.resetpwd1Name, "Li Lei");
         step1.findViewById(R.id.resetpwd1NextButton).performClick();
         Activity step2 = Robolectric.buildActivity(ResetPwdStep2Activity.class,
@@ -166,7 +165,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(step2.getString(R.string.cn_rpa_usephone_verify) + " " + phone.substring(0, 3) + "****" + phone.substring(7),
                 ((TextView) step2.findViewById(R.id.resetpwd2PhoneVerify)).getText().toString());
         step2.findViewById(R.id.resetpwd2ObtainVerify).performClick();
-        until(() -> AppServer.lastCode(phone) != null);
+        await(() -> AppServer.lastCode(phone) != null);
         set(step2, R.id.resetpwd2VerifyCode, AppServer.lastCode(phone));
         set(step2, R.id.resetpwd2NewPwd, "newpwd3");
         set(step2, R.id.resetpwd2ConfirmPwd, "newpwd3");
@@ -247,20 +246,8 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     /** Waits for the server's reply (AsyncTask) to come back through the main looper. */
-    static void until(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     static Intent assertStarted(Activity from, Class<? extends Activity> to) {
-        until(() -> shadowOf(from).peekNextStartedActivity() != null);
+        await(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(to.getName(), next.getComponent().getClassName());
         return next;

@@ -1,5 +1,6 @@
 package com.lorlevan.ui;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
@@ -13,6 +14,7 @@ import com.lorlevan.utils.GlobalParameter;
 import com.lorlevan.utils.SecureMessage;
 
 import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -49,6 +51,25 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Runs the main looper until the condition holds (server replies arrive on other threads). */
+    static void await(BooleanSupplier condition) {
+        await(condition, "");
+    }
+
+    static void await(BooleanSupplier condition, String what) {
+        boolean holds = condition.getAsBoolean();
+        for (int i = 0; i < 500 && !holds; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            holds = condition.getAsBoolean();
+        }
+        assertTrue(what, holds);
+    }
+
     /**
      * Registers a new account and logs it in here, with its per-user tables as registering makes
      * them. Only with this install's push id (mobileId) is it online for the server's pushes.
@@ -56,14 +77,19 @@ public abstract class AppTestBase {
     static void login(String mobileId) {
         String phone = String.format("1390%03d%04d", ++sUsers, System.nanoTime() % 10000);
         new PhoneCodeRequest(null, 1, phone).sendRequest();
-        GlobalParameter.UserId = new UserRegisterRequest(phone, AppServer.lastCode(phone), mobileId, "pass1234").sendRequest().getData();
+        as(new UserRegisterRequest(phone, AppServer.lastCode(phone), mobileId, "pass1234").sendRequest().getData());
         GlobalParameter.bindedPhone = phone;
         GlobalParameter.LoginState = true;
         GlobalParameter.UserType = 0;
-        GlobalParameter.dbmgr.createStdKeyTable(GlobalParameter.UserId);
-        GlobalParameter.dbmgr.createCityListTable(GlobalParameter.UserId);
-        GlobalParameter.dbmgr.createLogTable(GlobalParameter.UserId);
-        GlobalParameter.dbmgr.createJPushMsgTable(GlobalParameter.UserId);
-        CBL.GetInstance().SetupDatabase(CBL.getUserDBName(SecureMessage.string2HexString(GlobalParameter.UserId)), null);
+    }
+
+    /** The user logged in on this phone, with their own lock store. */
+    static void as(String user) {
+        GlobalParameter.UserId = user;
+        GlobalParameter.dbmgr.createStdKeyTable(user);
+        GlobalParameter.dbmgr.createCityListTable(user);
+        GlobalParameter.dbmgr.createLogTable(user);
+        GlobalParameter.dbmgr.createJPushMsgTable(user);
+        CBL.GetInstance().SetupDatabase(CBL.getUserDBName(SecureMessage.string2HexString(user)), null);
     }
 }

@@ -14,7 +14,6 @@ import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
 
 /** The app started as BeginActivity starts it, against the app-server stand-in, with a user registered there and logged in. */
 public abstract class CommunityTestBase extends AppTestBase {
@@ -27,25 +26,6 @@ public abstract class CommunityTestBase extends AppTestBase {
     /** Makes the user the approved owner of a house, as the bind-community job ends. */
     static void own(String houseId) {
         assertTrue(new ApplyForOwnerRequest(GlobalParameter.UserId, houseId).sendRequest().getIsSuccess());
-    }
-
-    /** Runs the main looper until the condition holds (server replies arrive on other threads). */
-    static void await(BooleanSupplier condition) {
-        await(condition, "");
-    }
-
-    static void await(BooleanSupplier condition, String what) {
-        boolean holds = condition.getAsBoolean();
-        for (int i = 0; i < 500 && !holds; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            holds = condition.getAsBoolean();
-        }
-        assertTrue(what, holds);
     }
 
     static void awaitToast(int resId) {

@@ -27,7 +27,8 @@ import java.time.Duration;
 
 /**
  * The app started as BeginActivity does it (BaseApplication.init) with Bluetooth on, a user logged
- * in (an account the app-server stand-in knows) with an empty lock store, and the simulated locks of stubs/stcontrol-locks.txt in range.
+ * in (an account the app-server stand-in knows) with an empty lock store, and the simulated locks
+ * of stubs/stcontrol-locks.txt in range.
  */
 public abstract class LockTestBase extends AppTestBase {
     /** fLock-1 locks of the data file with their factory admin passwords. */

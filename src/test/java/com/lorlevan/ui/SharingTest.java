@@ -59,16 +59,6 @@ public class SharingTest extends LockTestBase {
         return r.getData();
     }
 
-    /** The user logged in on this phone, with their own lock store. */
-    static void as(String user) {
-        GlobalParameter.UserId = user;
-        GlobalParameter.dbmgr.createStdKeyTable(user);
-        GlobalParameter.dbmgr.createCityListTable(user);
-        GlobalParameter.dbmgr.createLogTable(user);
-        GlobalParameter.dbmgr.createJPushMsgTable(user);
-        CBL.GetInstance().SetupDatabase(CBL.getUserDBName(SecureMessage.string2HexString(user)), null);
-    }
-
     static void await(BooleanSupplier condition) {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             idle(20); // lock replies come after the radio's delay, server replies on other threads
