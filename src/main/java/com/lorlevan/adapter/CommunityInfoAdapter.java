@@ -73,6 +73,8 @@ public class CommunityInfoAdapter extends BaseAdapter {
 
 		viewHolder.communityInfoTitle.setText(msginfo.messagealert);
 		viewHolder.image.setBackground(mContext.getResources().getDrawable(R.drawable.ic_message_blue));
+		viewHolder.communityInfoContent.setText("");
+		viewHolder.communityInfoTime.setText("");
 		if (msginfo.extra != null) {
 			// extra holds a serialized map. Only the "summary" and "createTime" keys are read, and
 			// each is optional.
