@@ -1,6 +1,7 @@
 package com.lorlevan.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -48,12 +49,20 @@ public class CommunityKeysListAdapter extends BaseAdapter {
 			viewHolder.validity = (TextView) convertView.findViewById(R.id.comkeysitemOutDateTip);
 			viewHolder.enddate = (TextView) convertView.findViewById(R.id.comkeysitemOutDate);
 			viewHolder.arrow = (ImageView) convertView.findViewById(R.id.comkeysitemArrow);
+			viewHolder.locknameColor = viewHolder.lockname.getTextColors();
+			viewHolder.locklocationColor = viewHolder.locklocation.getTextColors();
+			viewHolder.validityColor = viewHolder.validity.getTextColors();
+			viewHolder.enddateColor = viewHolder.enddate.getTextColors();
 			convertView.setTag(viewHolder);
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
 		GetKeyResponse.KeyInfo keyinfo = mKeysList.get(position);
 		viewHolder.lockname.setText(keyinfo.mKeyTitle);
+		viewHolder.lockname.setTextColor(viewHolder.locknameColor);
+		viewHolder.locklocation.setTextColor(viewHolder.locklocationColor);
+		viewHolder.validity.setTextColor(viewHolder.validityColor);
+		viewHolder.enddate.setTextColor(viewHolder.enddateColor);
 
 		if (keyinfo.mCommunityUUID == "own_community_uuid") {
 			viewHolder.locklocation.setVisibility(View.INVISIBLE);
@@ -106,6 +115,10 @@ public class CommunityKeysListAdapter extends BaseAdapter {
 		private TextView               validity;
 		private TextView               enddate;
 		private ImageView               arrow;
+		private ColorStateList          locknameColor;
+		private ColorStateList          locklocationColor;
+		private ColorStateList          validityColor;
+		private ColorStateList          enddateColor;
 
 	}
 }
