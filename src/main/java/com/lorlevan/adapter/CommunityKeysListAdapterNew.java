@@ -1,6 +1,7 @@
 package com.lorlevan.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -54,12 +55,19 @@ public class CommunityKeysListAdapterNew extends BaseAdapter {
 			viewHolder.validity = (TextView) convertView.findViewById(R.id.comkeysitemOutDateTip);
 			viewHolder.enddate = (TextView) convertView.findViewById(R.id.comkeysitemOutDate);
 			viewHolder.arrow = (ImageView) convertView.findViewById(R.id.comkeysitemArrow);
+			viewHolder.defaultColors = new ColorStateList[] {viewHolder.lockname.getTextColors(),
+					viewHolder.locklocation.getTextColors(), viewHolder.validity.getTextColors(),
+					viewHolder.enddate.getTextColors()};
 			convertView.setTag(viewHolder);
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
 		GetKeyResponse.KeyInfo keyinfo = mKeysList.get(position);
 		viewHolder.lockname.setText(keyinfo.mKeyTitle);
+		viewHolder.lockname.setTextColor(viewHolder.defaultColors[0]);
+		viewHolder.locklocation.setTextColor(viewHolder.defaultColors[1]);
+		viewHolder.validity.setTextColor(viewHolder.defaultColors[2]);
+		viewHolder.enddate.setTextColor(viewHolder.defaultColors[3]);
 
 		if (keyinfo.mCommunityUUID == "own_community_uuid") {
 			viewHolder.locklocation.setVisibility(View.INVISIBLE);
@@ -109,6 +117,7 @@ public class CommunityKeysListAdapterNew extends BaseAdapter {
 		private TextView               validity;
 		private TextView               enddate;
 		private ImageView               arrow;
+		private ColorStateList[]        defaultColors;
 
 	}
 }
