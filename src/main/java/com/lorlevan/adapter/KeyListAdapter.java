@@ -100,9 +100,9 @@ public class KeyListAdapter extends BaseAdapter {
 
         if(mKeyType == KEYTYPE_MKEY){
             viewHolder.mKeyName.setText(key.mComment);
-            // The stored expiry is scaled by 1000 here, while cur_stmp below stays in seconds, so
-            // the two are compared in different units.
-            long expire_stmp = CBL.GetInstance().GetMKeyExpireTime(key.mKeyId, mLockId) * 1000L;
+            // The stored expiry is kept in seconds, like cur_stmp below, so the two are compared
+            // in the same unit.
+            long expire_stmp = CBL.GetInstance().GetMKeyExpireTime(key.mKeyId, mLockId);
             boolean hasExpire = false;
             boolean hasAssigned = false;
 
