@@ -66,17 +66,19 @@ public class ShareKeyAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) view.getTag();
         }
         viewHolder.receiverPhone.setText(mReceiverPhoneList.get(i));
+        viewHolder.receiverName.removeTextChangedListener(viewHolder.nameWatcher);
         // When the name list is given, it must be at least as long as the phone list.
         if(needNotifyReceiverName && mReceiverNameList != null){
-            // setText here also fires the watchers already on this field.
+            // The previous watcher is removed first, so setText here reports to no row.
             viewHolder.receiverName.setText(mReceiverNameList.get(i));
         }
         // A new click listener replaces the old one, so recycled rows report their current
         // position.
         viewHolder.deleteImg.setOnClickListener(new AdapterClickListener(i));
-        // Text watchers are added, never removed, so a recycled row keeps watchers for earlier
-        // positions and one edit reports to all of them.
-        viewHolder.receiverName.addTextChangedListener(new AdapterEditTextChangeListener(i));
+        // Each row keeps one text watcher, replaced on every bind, so edits report the current
+        // position.
+        viewHolder.nameWatcher = new AdapterEditTextChangeListener(i);
+        viewHolder.receiverName.addTextChangedListener(viewHolder.nameWatcher);
         return view;
     }
 
@@ -119,5 +121,6 @@ public class ShareKeyAdapter extends BaseAdapter {
         private TextView receiverPhone;
         private EditText receiverName;
         private ImageView deleteImg;
+        private TextWatcher nameWatcher;
     }
 }
