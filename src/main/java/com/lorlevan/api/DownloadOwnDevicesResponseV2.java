@@ -161,7 +161,7 @@ public class DownloadOwnDevicesResponseV2 extends ResponseBase {
                     JsonElement json_locks_element = syParser.parse(json_locks_string);
                     if (!json_locks_element.isJsonNull()) {
                         JsonArray locks_list = json_locks_element.getAsJsonArray();
-                        Logger.t(TAG).json(locks_list.toString());
+                        Logger.t(TAG).d("download own locks, count: " + locks_list.size());
 
                         for (i = 0; i < locks_list.size(); i++) {
                             JsonObject lock_json = locks_list.get(i).getAsJsonObject();
@@ -378,8 +378,7 @@ public class DownloadOwnDevicesResponseV2 extends ResponseBase {
 
     @Override
     public String getData() {
-        // Assumes the data field is a JSON array, which the object-shaped data parsed above would
-        // not be.
-        return super.getDataObj().getAsJsonArray().toString();
+        // Returns the data field as JSON text, whether it is an object or an array.
+        return super.getDataObj().toString();
     }
 }
