@@ -42,9 +42,10 @@ public class GetAdByTypeResponse extends ResponseBase {
                     JsonObject advertisement_json = ad_list.get(i).getAsJsonObject();
                     advertisement.mId = GetJsonKey.getJsonKeyAsString(advertisement_json, "Id");
                     advertisement.mTitle = GetJsonKey.getJsonKeyAsString(advertisement_json, "Title");
-                    // getImageUrl is called before the null check below, so a missing "ImageUrls"
-                    // throws rather than skipping that ad.
-                    advertisement.mImageUrl = getImageUrl(GetJsonKey.getJsonKeyAsString(advertisement_json, "ImageUrls"));
+                    // A missing "ImageUrls" leaves mImageUrl null, so the check below
+                    // skips that ad.
+                    String image_urls = GetJsonKey.getJsonKeyAsString(advertisement_json, "ImageUrls");
+                    advertisement.mImageUrl = image_urls == null ? null : getImageUrl(image_urls);
                     advertisement.mWebUrl = GetJsonKey.getJsonKeyAsString(advertisement_json, "Url");
 
                     if (advertisement.mId == null || advertisement.mId.isEmpty()
