@@ -69,10 +69,9 @@ public class GetExtraInfoResponse extends ResponseBase {
      */
     @Override
     public String getData() {
-        // getAsString throws when the data node is an object, which is how fromJSONObject reads
-        // it.
+        // The data node is an object, as fromJSONObject reads it, so return its JSON text.
         return super.getDataObj()
-                    .getAsString();
+                    .toString();
     }
 
 }
