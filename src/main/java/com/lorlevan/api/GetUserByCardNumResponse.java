@@ -52,11 +52,10 @@ public class GetUserByCardNumResponse extends ResponseBase {
 	}
 	
 	/**
-	 * Assumes the data is an array, though the parse reads it as an object, so this throws for the
-	 * shape fromJSONObject accepts.
+	 * Returns the data as a JSON string, whether it is an object or an array.
 	 */
 	@Override
 	public String getData() {
-		return ((JsonArray) super.getDataObj().getAsJsonArray()).toString();
+		return super.getDataObj().toString();
 	}
 }
