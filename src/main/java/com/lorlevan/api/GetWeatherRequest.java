@@ -27,14 +27,13 @@ public class GetWeatherRequest extends RequestBase {
 
         JsonObject result = postRequest(api_url, data);
 
-        // The reply is parsed with the BindPhoneResponse type, so callers receive that type, not
-        // GetWeatherResponse.
-        BindPhoneResponse resp = null;
+        // The reply is parsed with the GetWeatherResponse type.
+        GetWeatherResponse resp = null;
 
         if (result == null)
             resp = null;
         else {
-            resp = new BindPhoneResponse();
+            resp = new GetWeatherResponse();
             if (!resp.fromJSONObject(result)) {
                 resp = null;
             }
