@@ -29,6 +29,7 @@ public class MonitorActivity extends BaseMonitorActivity {
 
 	private boolean isConnected;
 	private boolean isDefenced = false;
+	private boolean mAwaitingDefenceState = false;
 
 	private LinearLayout mBack;
 	private Button mConnectBt;
@@ -99,6 +100,7 @@ public class MonitorActivity extends BaseMonitorActivity {
 
 		// Asks for the current defence state so the guard button can be set from the device's
 		// reply.
+		mAwaitingDefenceState = true;
 		P2PHandler.getInstance().getNpcSettings(mMonitorId, mMonitorPasswd);
 	}
 
@@ -207,15 +209,16 @@ public class MonitorActivity extends BaseMonitorActivity {
 					}
 				}
 			} else if (intent.getAction().equals("com.yoosee.RET_GET_REMOTE_DEFENCE")) {
-				// Defence replies are only handled while the wait dialog is showing, so a reply
-				// nobody waits for is ignored.
-				if (isWaitPd()) {
+				// Defence replies are only handled while the wait dialog is showing or the state
+				// asked for on resume is pending, so a reply nobody waits for is ignored.
+				if (isWaitPd() || mAwaitingDefenceState) {
 					try {
 						int state = intent.getIntExtra("state", -1);
 						String contactId = intent.getStringExtra("contactId");
 						// A reply whose contact id is "1" leaves the dialog open and the state
 						// unchanged.
 						if (!contactId.equals("1")) {
+							mAwaitingDefenceState = false;
 							cancelWaitPd();
 							// States 3, 4 and 5 show an error and reset to not defended; 1 means
 							// on, 0 means off.
