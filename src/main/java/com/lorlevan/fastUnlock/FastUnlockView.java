@@ -60,9 +60,8 @@ public class FastUnlockView {
 			mParams.width = (int) (size.x * 0.2);
 			mParams.height = (int) (size.x * 0.2);
 
-			// WindowManager reads these margins as fractions of the screen, so the int cast leaves
-			// both at 0.
-			mParams.horizontalMargin = (int) (size.x * 0.2);
+			// WindowManager reads these margins as fractions of the screen; both are 0.
+			mParams.horizontalMargin = 0;
 			mParams.verticalMargin = (int) (size.x * 0);
 
 			mUnlockButton.setOnTouchListener(new OnTouchListener() {
