@@ -30,6 +30,7 @@ import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.umeng.analytics.MobclickAgent;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class BaseApplication extends Application
@@ -184,6 +185,8 @@ public class BaseApplication extends Application
 	private void uploadRecordToServer(List<ReportUsageRequest.UsageInfo> loglist)
 	{
 		ReportUsageRequest request = new ReportUsageRequest(loglist);
+		final String userId = GlobalParameter.UserId;
+		final List<ReportUsageRequest.UsageInfo> uploaded = new ArrayList<ReportUsageRequest.UsageInfo>(loglist);
 
 		AsyncTaskManager.sendServerApiRequest(request, new AsyncTaskCallback()
 		{
@@ -196,11 +199,19 @@ public class BaseApplication extends Application
 					if (report_usageinfo_response.getIsSuccess())
 					{
 
-						if (GlobalParameter.dbmgr != null && GlobalParameter.UserId != null)
+						if (GlobalParameter.dbmgr != null && userId != null)
 						{
-							// After a successful report, all stored logs for the current user are
-							// cleared, including any added while the request was in flight.
-							GlobalParameter.dbmgr.deleteFromLogListTable(GlobalParameter.UserId);
+							// After a successful report, the reported logs are cleared for the user
+							// they were sent for; entries added while the request was in flight stay.
+							List<ReportUsageRequest.UsageInfo> pending = GlobalParameter.dbmgr.queryLogList(userId);
+							GlobalParameter.dbmgr.deleteFromLogListTable(userId);
+							for (ReportUsageRequest.UsageInfo info : pending)
+							{
+								if (!removeSameLog(uploaded, info))
+								{
+									GlobalParameter.dbmgr.addLogList(userId, info);
+								}
+							}
 						} else
 						{
 							Logger.t(TAG).d("GlobalParameter.dbmgr == null || GlobalParameter.UserId == null");
@@ -209,6 +220,26 @@ public class BaseApplication extends Application
 				}
 			}
 		});
+	}
+
+	private static boolean removeSameLog(List<ReportUsageRequest.UsageInfo> list, ReportUsageRequest.UsageInfo info)
+	{
+		for (int i = 0; i < list.size(); i++)
+		{
+			ReportUsageRequest.UsageInfo u = list.get(i);
+			if (sameValue(u.mUserID, info.mUserID) && sameValue(u.mLockID, info.mLockID)
+					&& sameValue(u.mPhoneIMEI, info.mPhoneIMEI) && sameValue(u.mOpenTime, info.mOpenTime))
+			{
+				list.remove(i);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static boolean sameValue(Object a, Object b)
+	{
+		return a == null ? b == null : a.equals(b);
 	}
 
 }
