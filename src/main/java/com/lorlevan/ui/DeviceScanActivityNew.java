@@ -459,6 +459,7 @@ public class DeviceScanActivityNew extends BleActivity implements
 		if (enable) {
 
 			// Stops scanning after a pre-defined scan period.
+			mHandler.removeCallbacks(mRunnable);
 			mHandler.postDelayed(mRunnable, SCAN_DURATION);
 
 			mStop.setText(R.string.cn_stop);
@@ -473,7 +474,8 @@ public class DeviceScanActivityNew extends BleActivity implements
 			mStop.setText(R.string.cn_start);
 			mScanning = false;
 			stopAnimation();
-			// Only the polling is cancelled here; any pending timeout from mRunnable stays posted.
+			// Both the polling and any pending timeout from mRunnable are cancelled here.
+			mHandler.removeCallbacks(mRunnable);
 			mHandler.removeCallbacks(mUpdateScanListCallback);
 		}
 
