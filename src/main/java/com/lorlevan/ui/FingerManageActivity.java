@@ -205,7 +205,7 @@ public class FingerManageActivity extends ILockShortCtrlParentActivity {
             switch (fingerid) {
                 case 65521:
                     // The first prompt replaces the wait dialog opened by fingerAddEvent, so the
-                    // wait dialog is closed here and only here in the add flow.
+                    // wait dialog is closed here, or on the failure path below.
                     cancelWaitPd();
                     showAlertMsg(R.string.cn_fma_fb_press_finger, R.drawable.ic_fingerprint_0);
                     // Arms a 6.5 s timer that shows the add-timeout alert if the lock sends no
@@ -235,8 +235,9 @@ public class FingerManageActivity extends ILockShortCtrlParentActivity {
                     break;
             }
         } else {
-            // On any failure the prompt and its timer are both cleared before the error alert is
-            // shown, so no stale timeout alert follows it.
+            // On any failure the wait dialog, the prompt and its timer are all cleared before the
+            // error alert is shown, so no stale timeout alert follows it.
+            cancelWaitPd();
             cancelAlertMsg();
 
             mAlertMsgTimeoutHandler.removeCallbacks(mAlertMsgTimeoutRunnable);
@@ -669,7 +670,7 @@ public class FingerManageActivity extends ILockShortCtrlParentActivity {
             return;
         }
 
-        // This wait dialog stays up until the first enrolment step arrives in
+        // This wait dialog stays up until the first enrolment step or a failure arrives in
         // onFingerprintAddHandle.
         showWaitPd(R.string.cn_wait);
         M2MBLEController.getController().fingerprintAdd();
