@@ -210,7 +210,7 @@ public class FragmentAccess extends BleFragment {
                                             mTagsSet.add(keyinfo.mBuildingUUID);
                                         }
                                     }else{
-                                        return;
+                                        continue;
                                     }
                                 }
                                 // The tag set combines every building UUID seen, the user id and
