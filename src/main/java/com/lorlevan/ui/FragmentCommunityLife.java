@@ -178,6 +178,7 @@ public class FragmentCommunityLife extends Fragment {
 		
 		//expandablelist view
 		if(null != GlobalParameter.UserId && GlobalParameter.LoginState){
+			mKeysList.clear();
 			List<GetKeyResponse.KeyInfo> tmplist;
 			tmplist = GlobalParameter.dbmgr.queryStdKeyTable(GlobalParameter.UserId);
 			for(GetKeyResponse.KeyInfo keyinfo : tmplist){
