@@ -235,12 +235,19 @@ public class FragmentOwnKeys extends BleFragment {
                                 continue;
                             }
 
+                            if (decrpted_timestmp_end == -1) {
+                                continue;
+                            }
+
                             CBL.GetInstance().AddNewLock(lock_id, decrpted_lock_type,
                                     decrpted_mkey_id, lock_comment,
                                     decrpted_mkey, 0,
                                     decrpted_timestmp_end, "",decrpted_online);
                             updateDeviceList();
                             MsgBoxUtil.ShowCustomToast(getActivity(), R.string.cn_fk_receive_mkey_success);
+                        }
+                        if (!pulltoRefreshDevice && !pulltoRefreshMkey) {
+                            mSwipeRefreshLayout.setRefreshing(false);
                         }
 
                     } else {
