@@ -216,6 +216,7 @@ public class FragmentPass extends BleFragment
 
         		if(slocklist!=null)
         		{
+		        	mNearestSLock = null;
 		        	for(SLock slock: slocklist)
 		    		{
 		    			if (slock.mLockID.equals(mNearestKeyInfo.mLockUUID)) 
@@ -500,8 +501,9 @@ public class FragmentPass extends BleFragment
 			    startActivityForResult(enableBtIntent, 80);				
 			}
 			
-			// When no user is logged in, the unlock handlers and the push receiver are never
-			// created. onDestroy and cancelOperation check for this.
+			// When no user is logged in, the push receiver is never created and the unlock
+			// handlers are only created later by openLockTest. onDestroy and cancelOperation
+			// check for this.
 			if((GlobalParameter.UserId==null || GlobalParameter.LoginState != true))
             {
 				return;
@@ -818,14 +820,11 @@ public class FragmentPass extends BleFragment
 			// Counts the success ring back down in steps of 10 every 100 ms. Starting from the 110
 			// left by the fill-up thread, that is 11 steps, about 1.1 s, before the button is
 			// reset.
-			while (progress >= 10) {
+			if (progress >= 10) {
 				progress -= 10;
 				mRoundProgressBar.setProgress(progress);
-				try {
-					Thread.sleep(100); // 防止导致UI界面处于卡顿现象
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
+				mUnlockSuccessHandler.postDelayed(this, 100);
+				return;
 			}
 			
             if (M2MBLEController.getController().isLockConnected()) 
@@ -1112,6 +1111,8 @@ public class FragmentPass extends BleFragment
     
     //测试添加 开锁方法
 	private void openLockTest(final GetKeyResponse.KeyInfo keyinfo){
+		if(mUnlockFailedHandler == null) mUnlockFailedHandler = new Handler();
+		if(mUnlockSuccessHandler == null) mUnlockSuccessHandler = new Handler();
 	
 		// For community locks, the current community is set and the location is sent before the
 		// unlock starts.
@@ -1291,6 +1292,8 @@ public class FragmentPass extends BleFragment
 		
 		/* start the connect procedure */
 		List<SLock> slocklist = CBL.GetInstance().GetLockList();
+		mNearestSLock = null;
+		if(slocklist != null)
 		for(SLock slock: slocklist)
 		{
 			if (slock.mLockID.equals(mNearestKeyInfo.mLockUUID)) 
