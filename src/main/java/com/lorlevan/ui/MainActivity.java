@@ -348,6 +348,7 @@ public class MainActivity extends FragmentActivity implements FragmentPass.Callb
 
     private IntentFilter filter;
     private IntentFilter loadFinishFilter;
+    private boolean mDownloadReceiverRegistered = false;
 
     @Override
     protected void onResume() {
@@ -358,10 +359,13 @@ public class MainActivity extends FragmentActivity implements FragmentPass.Callb
         Log.d(TAG, "MainActivity, onResume");
 
         // setDownloadDeviceReceiver and loadFinishFilter exist only when onCreate saw a logged-in
-        // user, so this check has to match the one there.
+        // user, so the receiver is registered only when it exists.
         if (GlobalParameter.UserId != null && GlobalParameter.LoginState == true) {
             updateBleScannerList();
-            registerReceiver(setDownloadDeviceReceiver, loadFinishFilter);
+            if (setDownloadDeviceReceiver != null) {
+                registerReceiver(setDownloadDeviceReceiver, loadFinishFilter);
+                mDownloadReceiverRegistered = true;
+            }
         }
 
         // Coming back from the fast-unlock service resets the fragments and the menu state,
@@ -411,10 +415,11 @@ public class MainActivity extends FragmentActivity implements FragmentPass.Callb
             mFragPass.mainOnPause();
         }
 
-        // Unregisters whenever the receiver exists. If login state changed between onCreate and
-        // onResume, it may never have been registered, and unregisterReceiver then throws.
-        if (setDownloadDeviceReceiver != null) {
+        // Unregisters only when onResume registered the receiver, since login state may have
+        // changed between onCreate and onResume.
+        if (mDownloadReceiverRegistered) {
             unregisterReceiver(setDownloadDeviceReceiver);
+            mDownloadReceiverRegistered = false;
         }
     }
 
