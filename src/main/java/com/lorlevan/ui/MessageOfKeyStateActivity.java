@@ -305,6 +305,10 @@ public class MessageOfKeyStateActivity extends Activity {
 					// list was showing.
 					mMsgList.remove(mCurrentItem);
 					mAdapter.notifyDataSetChanged();
+					mSearchedMsgList.remove(mCurrentItem);
+					if (mSearchedAdapter != null) {
+						mSearchedAdapter.notifyDataSetChanged();
+					}
 					try {
 						GlobalParameter.dbmgr.deleteJPushMessage(
 								GlobalParameter.UserId, mCurrentItem);
