@@ -219,6 +219,7 @@ public class ModifyAccountPwdActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		cancelWaitPd();
 		super.onDestroy();
 	}
 
