@@ -308,7 +308,11 @@ public class NormalUserShortCtrlActivity extends ILockShortCtrlParentActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request 200 is the name editor, and result 201 carries the new name. Null or empty names
-		// are ignored, so the previous name is kept.
+		// are ignored, so the previous name is kept. Request 80 turned Bluetooth on: the screen
+		// starts again, so onCreate checks the key and connects.
+		if (requestCode == 80 && resultCode == RESULT_OK) {
+			recreate();
+		}
 		if ((requestCode == 200) && (resultCode == 201)) {
 			String lockName = data.getExtras().getString("device_name");
 			if (lockName != null && !lockName.isEmpty()) {
