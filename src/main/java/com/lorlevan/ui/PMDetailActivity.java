@@ -189,7 +189,7 @@ public class PMDetailActivity extends Activity {
 						public void onResponse(Bitmap bitmap) {
 							if (bitmap != null) {
 								STOData.AdImginSqliteInfo info = new STOData.AdImginSqliteInfo();
-								info.type = "物业公司";
+								info.type = "小区";
 								info.imageid = "";
 								info.priority = 0;
 								info.imagetitle = "";
