@@ -275,22 +275,17 @@ public class PasswdManageActivity extends ILockShortCtrlParentActivity {
 	}
 
 	/**
-	 * Rereads the boxes, which still hold the confirmed second entry, so mPasswd and passwd match
-	 * what was compared.
+	 * Rereads the boxes, which still hold the confirmed second entry, so mPasswd matches what was
+	 * compared.
 	 */
 	private void applyPasswd() {
-		String passwd = "";
 		for(int i = 0; i < 6; i++) {
 			mPasswd[i] = mEditTextList.get(i).getText().toString().charAt(0);
-			passwd += mPasswd[i];
 		}
 		
 		// The length 6 must match the size of mPasswd. The lock's answer arrives later in
 		// onUserPasswordApplyHandle.
 		M2MBLEController.getController().setPermanentCombination(mPasswd, 6);
-		
-		// 将输入的密码记录到CBL
-		CBL.GetInstance().addPassword(mM2MLock.getAddress(), 1, passwd, "onlyone");		
 	}
 	
 	@Override
@@ -381,6 +376,8 @@ public class PasswdManageActivity extends ILockShortCtrlParentActivity {
 	@Override
 	protected void onUserPasswordApplyHandle(boolean result) {
 		if (result) {
+			// 将输入的密码记录到CBL
+			CBL.GetInstance().addPassword(mM2MLock.getAddress(), 1, new String(mPasswd), "onlyone");
 			MsgBoxUtil.ShowCustomToast(this, R.string.cn_pma_apply_ok);
 			finish();
 		} else {
