@@ -163,8 +163,8 @@ public class SelectUnitListActivity extends Activity {
                     mName.setText(mSelectedCommunityName);
                     mDeleteButton.setVisibility(View.VISIBLE);
                     if(mBuildingList != null && mBuildingList.size()!=0){
-                        // An existing adapter is reused. It was built on an earlier mBuildingList
-                        // object, so after a new community fetch it can point at the old list.
+                        // An existing adapter is reused. It was built on the current mBuildingList
+                        // by the last successful community fetch.
                         if(mBuildingListAdapter == null) {
                             mBuildingListAdapter = new BuildingListAdapter(SelectUnitListActivity.this, mBuildingList);
                         }
@@ -241,12 +241,9 @@ public class SelectUnitListActivity extends Activity {
                                         }
                                         Collections.sort(mBuildingList, new BuildingComparator());
                                         
-                                        // Created once and then reused, so a second community's
-                                        // results go through the adapter bound to the first
-                                        // mBuildingList.
-                                        if(mBuildingListAdapter == null) {
-                                            mBuildingListAdapter = new BuildingListAdapter(SelectUnitListActivity.this, mBuildingList);
-                                        }
+                                        // Recreated on each fetch so the adapter is bound to the
+                                        // current mBuildingList.
+                                        mBuildingListAdapter = new BuildingListAdapter(SelectUnitListActivity.this, mBuildingList);
                                         mListView.setAdapter(mBuildingListAdapter);
                                         selectType = 1;
                                     }else{
@@ -263,9 +260,8 @@ public class SelectUnitListActivity extends Activity {
                 mDeleteButton.setVisibility(View.VISIBLE);
                 mSelectedBuildingId = mBuildingList.get(arg2).mUUID;
                 mSelectedBuildingName = mBuildingList.get(arg2).mTitle;
-                // The building name is appended to whatever the label already shows, so picking
-                // twice appends twice.
-                mName.setText(mName.getText()+" " + mSelectedBuildingName);
+                // The label is rebuilt from the community name and the picked building name.
+                mName.setText(mSelectedCommunityName+" " + mSelectedBuildingName);
                 mName.setTextColor(getResources().getColor(R.color.fontColor_darkgrey));
                 
                 if(mSelectedBuildingId == null){
@@ -295,9 +291,7 @@ public class SelectUnitListActivity extends Activity {
                                         }
                                         Collections.sort(mUnitList, new UnitComparator());
                                         
-                                        if(mUnitListAdapter == null) {
-                                            mUnitListAdapter = new UnitListAdapter(SelectUnitListActivity.this, mUnitList);
-                                        }
+                                        mUnitListAdapter = new UnitListAdapter(SelectUnitListActivity.this, mUnitList);
                                         mListView.setAdapter(mUnitListAdapter);
                                         selectType = 2;
                                     }else{
