@@ -148,9 +148,18 @@ public class SettingsActivity extends Activity {
 				DownloadManager.Query query = new DownloadManager.Query(); 
 				query.setFilterById(ref); 
 				Cursor c = mDM.query(query); 
-				c.moveToFirst(); 
-				int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
-				final String apk_file = c.getString(columnIndex); 
+				String localFile = null;
+				if(c != null) {
+					try {
+						if(c.moveToFirst()) {
+							int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
+							localFile = c.getString(columnIndex);
+						}
+					} finally {
+						c.close();
+					}
+				}
+				final String apk_file = localFile;
 				if(!isSignedAsThisApp(ctxt, apk_file)) {
 					Log.e(TAG, "downloaded package does not match the installed application");
 					cancelWaitPd();
