@@ -134,7 +134,7 @@ public class ShareKeyActivity extends ILockShortCtrlParentActivity {
 				if(mKeyNum!=20){
 					showAddmKeyDialog();
 				}else{
-					String strRecevierPhone=mReceiverPhone.getText().toString().trim();
+					String strRecevierPhone=mReceiverPhone.getText().toString().trim().replace(" ", "");
 					//check this receiver get mkey before
 					if(checkHaveSendThisReceiver(strRecevierPhone)){
 						MsgBoxUtil.ShowCustomToast(ShareKeyActivity.this, R.string.cn_ska_have_send_recevier);
@@ -154,7 +154,7 @@ public class ShareKeyActivity extends ILockShortCtrlParentActivity {
 						return;
 					}
 					// Spaces are stripped before the format check. The duplicate checks above
-					// still compare the untrimmed text.
+					// compare the same stripped text.
 					if(strRecevierPhone.contains(" ")){
 						strRecevierPhone=strRecevierPhone.replace(" ", "");
 					}
@@ -620,6 +620,7 @@ public class ShareKeyActivity extends ILockShortCtrlParentActivity {
 		 * get the mKey that haven't been shared, and to share !
 		 */
 		List<MKeyShareRecord> tmplist=CBL.GetInstance().getMKeyShareRecordList(mM2MLock.getAddress());
+		sendShareRecord=null;
 		// Takes the first share record not yet assigned. A copy is edited so the stored record
 		// changes only through the explicit updates after the server accepts it.
 		for(MKeyShareRecord sharerecord : tmplist){
