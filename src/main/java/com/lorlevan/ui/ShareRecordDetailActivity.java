@@ -71,10 +71,10 @@ public class ShareRecordDetailActivity extends Activity {
 				onBackPressed();
 				break;
 			case R.id.recorddetailEndTimeChange:
-				ShowAuthTypeDialog();
+				if (mShareRecord != null) ShowAuthTypeDialog();
 				break;
 			case R.id.recorddetailRecoveryKey:
-				showRecoveryKeyDailog();
+				if (mShareRecord != null) showRecoveryKeyDailog();
 				break;
 			default:
 				break;
@@ -121,8 +121,8 @@ public class ShareRecordDetailActivity extends Activity {
 				long share_time = bdl.getLong("sharerecord_key_sharetime", 0);
 				mLockAddress = bdl.getString("device_address", "");
 				
-				// When this check fails the buttons stay active with mShareRecord null, so the
-				// confirm handlers below would dereference null.
+				// When this check fails mShareRecord stays null, and the click listener then
+				// ignores the change and recovery buttons.
 				if ((key_id == -1) || ltk.isEmpty() || (authend == -1)
 						|| receiver_phone.isEmpty() || (share_time == 0) || mLockAddress.isEmpty()) {
 					Log.e(TAG, "some info of share record is wrong");
