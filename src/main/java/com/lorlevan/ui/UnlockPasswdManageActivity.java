@@ -214,15 +214,11 @@ public class UnlockPasswdManageActivity extends ILockShortCtrlParentActivity {
 	 * Password application
 	 */
 	private void applyPasswd() {
-		String passwd = "";
 		for(int i = 0; i < 6; ++i) {
 			mPasswd[i] = mEditTextList.get(i).getText().toString().charAt(0);
-			passwd += mPasswd[i];
 		}
 		//Send the password data to the lock
 		M2MBLEController.getController().setPermanentCombination(mPasswd, 6);	
-		//Record the password for this lock
-		CBL.GetInstance().addPassword(mM2MLock.getAddress(), 1, passwd, "onlyone");
 	}
 
 	/* (non-Javadoc)
@@ -231,6 +227,8 @@ public class UnlockPasswdManageActivity extends ILockShortCtrlParentActivity {
 	@Override
 	protected void onUserPasswordApplyHandle(boolean isSuccess) {
 		if(isSuccess) {
+			//Record the password for this lock
+			CBL.GetInstance().addPassword(mM2MLock.getAddress(), 1, new String(mPasswd), "onlyone");
 			MsgBoxUtil.ShowCustomToast(this, R.string.cn_pma_apply_ok);
 			finish();
 		} else {
