@@ -143,9 +143,9 @@ public class VisitorManageActivity extends Activity{
     protected void onResume() {
         super.onResume();
 
-        // Only loads once a phone is bound. This also runs on return from the bind or add screens,
-        // so a new binding or visitor shows up without a manual pull.
-        if ( (GlobalParameter.bindedPhone != null) && !GlobalParameter.bindedPhone.isEmpty() ){
+        // Only loads once a phone is bound, or when UserType 0 needs no binding. This also runs on
+        // return from the bind or add screens, so a new binding or visitor shows up without a manual pull.
+        if ( (GlobalParameter.UserType == 0) || ((GlobalParameter.bindedPhone != null) && !GlobalParameter.bindedPhone.isEmpty()) ){
             getVisitorListFromServer();
         }
     }
