@@ -51,6 +51,7 @@ public class GetContactPhones {
 	            }
 	        }  
 	    }
+	    cursor.close();
 		return phonesList;  
 		
 	}
