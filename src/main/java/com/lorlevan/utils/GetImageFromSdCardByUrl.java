@@ -13,6 +13,7 @@ public class GetImageFromSdCardByUrl {
 	private static final String TAG = "GetImageFromSdCardByUrl" ;
 	
 	public static Bitmap getImgByUrl(String imgurl){
+		mBitmap = null;
 		
 		if(imgurl != null && !imgurl.isEmpty()){
 			String bitmapName = imgurl.substring(imgurl.lastIndexOf("/") + 1) ;
