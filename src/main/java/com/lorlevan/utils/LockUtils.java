@@ -43,6 +43,12 @@ public class LockUtils {
 
     public static void unLock(final GetKeyResponse.KeyInfo key, UnlockCallback unlockCallback) {
         Callback = unlockCallback;
+        if(mTimeOutHandler != null){
+            mTimeOutHandler.removeCallbacks(mTimeoutRunnable);
+        }
+        if(UnlockHandler != null){
+            UnlockHandler.removeMessages(TIMEOUT_FINISH);
+        }
         // Both Handlers are made on the calling thread's Looper, so unLock must be called from a
         // thread that has one, such as the main thread.
         UnlockHandler = new M2MLockHandler();
