@@ -56,8 +56,8 @@ public class RoundProgressBarBlack extends View {
 	}
 
 	public RoundProgressBarBlack(Context context, AttributeSet attrs) {
-		// Default capacity of 20 is passed through, though the four-argument constructor never
-		// stores it; mCapacity starts at 0 until setCapacity is called.
+		// Default capacity of 20 is passed through and stored as mCapacity by the four-argument
+		// constructor; setCapacity can change it later.
 		this(context, attrs, 0, 20);
 	}
 
@@ -69,15 +69,16 @@ public class RoundProgressBarBlack extends View {
 	public RoundProgressBarBlack(Context context, AttributeSet attrs,
 			int defStyle, int capacity) {
 		super(context, attrs, defStyle);
+		mCapacity = capacity;
 		paint = new Paint();
 		
 		TypedArray mTypedArray = context.obtainStyledAttributes(attrs, R.styleable.RoundProgressBar);
 
 		// 获取自定义属性和默认值
-		roundColor = mTypedArray.getColor(R.styleable.RoundProgressBar_roundColor, R.color.fontColor_lightgrey );
+		roundColor = mTypedArray.getColor(R.styleable.RoundProgressBar_roundColor, context.getResources().getColor(R.color.fontColor_lightgrey) );
 
-		roundProgressColor = mTypedArray.getColor(R.styleable.RoundProgressBar_roundProgressColor, R.color.fontColor_green);
-		textColor = mTypedArray.getColor(R.styleable.RoundProgressBar_textColor, R.color.fontColor_lightgrey);
+		roundProgressColor = mTypedArray.getColor(R.styleable.RoundProgressBar_roundProgressColor, context.getResources().getColor(R.color.fontColor_green));
+		textColor = mTypedArray.getColor(R.styleable.RoundProgressBar_textColor, context.getResources().getColor(R.color.fontColor_lightgrey));
 		textSize = mTypedArray.getDimension(R.styleable.RoundProgressBar_textSize, 24);
 		roundWidth = mTypedArray.getDimension(R.styleable.RoundProgressBar_roundWidth, 2);
 		max = mTypedArray.getInteger(R.styleable.RoundProgressBar_max, 100);
@@ -124,8 +125,6 @@ public class RoundProgressBarBlack extends View {
 		paint.setColor(textColor);
 		paint.setTextSize(textSize);
 
-		// With mCapacity at 0 this float division yields infinity or NaN, and the cast then gives
-		// an int extreme or 0.
 		int percent = (int) (max * progress / mCapacity); // 中间的进度百分比
 		// Width is measured for the percent string but the drawn label is "progress/capacity", so
 		// centring follows the percent text width.
