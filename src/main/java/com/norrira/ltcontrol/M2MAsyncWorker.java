@@ -34,9 +34,9 @@ public class M2MAsyncWorker {
 	
 	public void start() {
 		if (null != mJob) {
-			// Clear the flag before handing it to the job so a restart after stop does not exit at
-			// once.
-			mStopWorker.getAndSet(false);
+			// Hand the job a fresh flag so a restart after stop does not exit at once, while a
+			// thread from an earlier start still sees its own raised flag.
+			mStopWorker = new AtomicBoolean(false);
 			mJob.setExitFlag(mStopWorker);
 			// A new Thread is built on every start, since a Java Thread cannot be started twice.
 			mWorker = new Thread(mJob);
