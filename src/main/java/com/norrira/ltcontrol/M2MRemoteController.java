@@ -1031,6 +1031,7 @@ public class M2MRemoteController extends M2MBLEController
             } else
             {
                 Log.d(TAG, "failed to connect to session, error " + result);
+                mLockConnecting = false;
                 mCallback.onLockConnected(ConnState.UNKNOWN_ERROR);
             }
         }
