@@ -4,7 +4,7 @@ package com.norrira.ltcontrol;
  * Process-wide busy flag around socket use; lock polls every 100 ms until unlock frees it.
  */
 public class M2MSocketMutex {
-    private static boolean IsSocketFree = true;
+    private static volatile boolean IsSocketFree = true;
 
     public static void init() {
         IsSocketFree = true;
