@@ -966,7 +966,7 @@ public class MainActivity extends FragmentActivity implements FragmentPass.Callb
                                                                 updateBleScannerList();
                                                             }
                                                         }
-                                                    } else {
+                                                    } else if (decrpted_timestmp_end != -1) {
                                                         CBL.GetInstance().AddNewLock(lock_id, decrpted_lock_type, decrpted_mkey_id, lock_comment, decrpted_mkey, 0, decrpted_timestmp_end, "", decrpted_online);
                                                         updateBleScannerList();
                                                         MsgBoxUtil.ShowCustomToast(MainActivity.this, R.string.cn_fk_receive_mkey_success);

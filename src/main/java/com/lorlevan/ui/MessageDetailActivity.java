@@ -252,10 +252,11 @@ public class MessageDetailActivity extends Activity {
 										CBL.GetInstance().DeleteLock(lock_id, true);
 										CBL.GetInstance().AddNewLock(lock_id, decrpted_lock_type, decrpted_mkey_id, lock_comment, decrpted_mkey, 0, decrpted_timestmp_end, "",decrpted_online);
 									} 
-								} else {
-									// A toast is shown only for locks that were not stored before.
-									// Replacements and deletions stay silent, and one toast may
-									// appear per new lock in the list.
+								} else if (decrpted_timestmp_end != -1) {
+									// A toast is shown only for locks that were not stored before;
+									// a revoked key for such a lock is skipped. Replacements and
+									// deletions stay silent, and one toast may appear per new lock
+									// in the list.
 									CBL.GetInstance().AddNewLock(lock_id, decrpted_lock_type, decrpted_mkey_id, lock_comment, decrpted_mkey, 0, decrpted_timestmp_end, "",decrpted_online);
 									
 									MsgBoxUtil.ShowCustomToast(MessageDetailActivity.this, R.string.cn_fk_receive_mkey_success);
