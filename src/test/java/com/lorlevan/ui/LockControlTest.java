@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -20,6 +22,7 @@ import com.norrira.stcontrol.M2MLock;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /** The control screens of one lock: the admin's and a shared key holder's. */
 public class LockControlTest extends LockTestBase {
@@ -122,6 +125,19 @@ public class LockControlTest extends LockTestBase {
         click(a, R.id.userCtrlUnlockRl);
         idle(300);
         assertEquals(str(R.string.cn_ascf_been_unlock), text(a, R.id.userCtrlLockState));
+    }
+
+    @Test
+    public void sharedKeyHolderConnectsOnceBluetoothIsTurnedOn() {
+        sharedKey(LOCK_2, PWD_2, 0);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        NormalUserShortCtrlActivity a = Robolectric.setupActivity(NormalUserShortCtrlActivity.class);
+        ShadowActivity.IntentForResult ask = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.intent.getAction());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(a).receiveResult(ask.intent, Activity.RESULT_OK, null);
+        idle(1000);
+        assertTrue(controller().isLockConnected());
     }
 
     @Test

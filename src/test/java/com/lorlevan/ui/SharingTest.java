@@ -32,6 +32,7 @@ import com.lorlevan.utils.MKeyShareRecord;
 import com.lorlevan.utils.SLock;
 import com.lorlevan.utils.SecureMessage;
 import com.lorlevan.utils.SerializableInterface;
+import com.norrira.stcontrol.M2MLock;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -249,6 +250,31 @@ public class SharingTest extends LockTestBase {
         press(dialog(), OK);
         awaitToast(R.string.cn_srda_recovery_success);
         assertFalse(record(record.mKeyId).mKeyAssigned);
+
+        receive(bob);
+        assertFalse(CBL.GetInstance().LockExists(LOCK));
+    }
+
+    @Test
+    public void aKeyTakenBackAfterTheReceiverDeletedTheLockIsNotAddedAgain() {
+        String bob = user(), alice = user();
+        share(alice, bob);
+        receive(bob);
+        SLock held = CBL.GetInstance().getLock(LOCK);
+        controller().setLock(new M2MLock(LOCK, "Garden door", 6, held.mUsermKey, CBL.GetInstance().GetLTKByPIN(held.mUsermKey, LOCK)));
+        NormalUserShortCtrlActivity own = Robolectric.setupActivity(NormalUserShortCtrlActivity.class);
+        click(own, R.id.userCtrlDelete);
+        press(dialog(), OK);
+        assertFalse(CBL.GetInstance().LockExists(LOCK));
+        controller().lockDisconnect();
+
+        as(alice);
+        ShareRecordActivity list = Robolectric.buildActivity(ShareRecordActivity.class, new Intent().putExtra("device_address", LOCK)).setup().get();
+        shadowOf((ListView) list.findViewById(R.id.sharerecordListView)).performItemClick(0);
+        ShareRecordDetailActivity detail = Robolectric.buildActivity(ShareRecordDetailActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        click(detail, R.id.recorddetailRecoveryKey);
+        press(dialog(), OK);
+        awaitToast(R.string.cn_srda_recovery_success);
 
         receive(bob);
         assertFalse(CBL.GetInstance().LockExists(LOCK));

@@ -22,7 +22,9 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 /** The remote controller drives a simulated lock through the relay stand-in over TLS. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +70,35 @@ public class M2MRemoteControllerTest {
             await("onLockConnected");
         }
         c.lockDisconnect();
+    }
+
+    /** The socket reader is stopped and started again while its thread is still reading: one thread reads on. */
+    @Test
+    public void restartedReaderLeavesOneThreadReading() throws Exception {
+        Set<Thread> readers = ConcurrentHashMap.newKeySet();
+        CountDownLatch reading = new CountDownLatch(1), frameIn = new CountDownLatch(1);
+        M2MAsyncWorker worker = new M2MAsyncWorker(new M2MAsyncWorkerContinuousJob() {
+            @Override
+            protected void doWork() {
+                readers.add(Thread.currentThread());
+                reading.countDown();
+                try {
+                    frameIn.await();
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        worker.start();
+        reading.await();
+        worker.stop();
+        worker.start();
+        frameIn.countDown();
+        Thread.sleep(300);
+        readers.removeIf(t -> !t.isAlive());
+        assertEquals(1, readers.size());
+        worker.stop();
     }
 
     /** Runs the main looper (replies come over real sockets and threads) until the callback came. */
