@@ -49,7 +49,7 @@ public class GetKeyResponse extends ResponseBase {
 		if(super.fromJSONObject(jsonobj)) {
 			Logger.t(TAG).json(jsonobj.toString());
 			if(this.getIsSuccess()) {
-				JsonArray key_list = (JsonArray) super.getDataObj().getAsJsonArray();
+				JsonArray key_list = super.getDataObj().getAsJsonArray();
 				mKeyList = new ArrayList<KeyInfo>();
 				for(int i=0; i<key_list.size(); i++) {
 					// The try wraps one entry, so a malformed element skips only that key and the
@@ -159,6 +159,6 @@ public class GetKeyResponse extends ResponseBase {
 	 */
 	@Override
 	public String getData() {
-		return ((JsonArray) super.getDataObj().getAsJsonArray()).toString(); 
+		return super.getDataObj().getAsJsonArray().toString(); 
 	}
 }

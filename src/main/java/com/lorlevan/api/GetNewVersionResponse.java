@@ -1,6 +1,5 @@
 package com.lorlevan.api;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 /**
@@ -52,6 +51,6 @@ public class GetNewVersionResponse extends ResponseBase {
 	 */
 	@Override
 	public String getData() {
-		return ((JsonArray) super.getDataObj().getAsJsonArray()).toString();
+		return super.getDataObj().getAsJsonArray().toString();
 	}
 }

@@ -27,7 +27,7 @@ public class GetPropertyInfoResponse extends ResponseBase {
 		
 			if(super.getDataObj()==null) return null;
 			// Assumes the data object is a JSON object; an array or primitive throws here.
-			JsonObject pminfo_json = (JsonObject) super.getDataObj().getAsJsonObject();
+			JsonObject pminfo_json = super.getDataObj().getAsJsonObject();
 			PMInfo pminfo = new PMInfo();
 			
 			pminfo.mPropertyUUID = GetJsonKey.getJsonKeyAsString(pminfo_json, "Id");

@@ -34,7 +34,7 @@ public class GetUnitListForCurrentUserResponse extends ResponseBase {
 			if(this.getIsSuccess()) {
 				// Assumes the data is an array of objects; a non-object element throws and aborts
 				// the whole parse.
-				JsonArray visitor_list = (JsonArray) super.getDataObj().getAsJsonArray();
+				JsonArray visitor_list = super.getDataObj().getAsJsonArray();
 				mUnitInfoList = new ArrayList<UnitInfo>();
 				for(int i=0; i<visitor_list.size(); i++) {
 				UnitInfo mUnitInfo=new UnitInfo();

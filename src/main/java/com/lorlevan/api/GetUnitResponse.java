@@ -38,7 +38,7 @@ public boolean fromJSONObject(JsonObject jsonobj) {
 	if(super.fromJSONObject(jsonobj)) {
 		if(this.getIsSuccess()) {
 			// Assumes an array of objects; a bad element throws out of the whole parse.
-			JsonArray unit_list = (JsonArray) super.getDataObj().getAsJsonArray();
+			JsonArray unit_list = super.getDataObj().getAsJsonArray();
 			mUnitList = new ArrayList<UnitInfo>();
 			for(int i=0; i<unit_list.size(); i++) {
 				UnitInfo unit = new UnitInfo();
@@ -61,6 +61,6 @@ public boolean fromJSONObject(JsonObject jsonobj) {
 
 @Override
 public String getData() {
-	return ((JsonArray) super.getDataObj().getAsJsonArray()).toString(); 
+	return super.getDataObj().getAsJsonArray().toString(); 
 }
 }

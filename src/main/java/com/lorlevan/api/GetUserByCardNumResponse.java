@@ -1,6 +1,5 @@
 package com.lorlevan.api;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 /**
@@ -30,7 +29,7 @@ public class GetUserByCardNumResponse extends ResponseBase {
 		if(super.fromJSONObject(jsonobj)) {
 			// Assumes the data object is a JSON object; an array throws.
 			if(this.getIsSuccess()) {
-				JsonObject userinfo_json = (JsonObject) super.getDataObj().getAsJsonObject();
+				JsonObject userinfo_json = super.getDataObj().getAsJsonObject();
 				userinfo = new UserInfo();
 				userinfo.mUserId = GetJsonKey.getJsonKeyAsString(userinfo_json, "UserId");
 				userinfo.mUserName = GetJsonKey.getJsonKeyAsString(userinfo_json, "UserName");
