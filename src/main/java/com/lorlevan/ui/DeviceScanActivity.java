@@ -283,7 +283,7 @@ public class DeviceScanActivity extends BleActivity implements ILockAddDialogFra
 
     @Override
     public void onFinishAddDeviceDialog(int status) {
-        if (status == 0) {
+        if (status == ILockAddDialogFragment.STATUS_ADD_SUCCESS) {
             MsgBoxUtil.ShowCustomToast(this, R.string.cn_slock_add_success);
             MsgBoxUtil.ShowAlert(this, R.string.cn_note, R.string.cn_dsa_slock_add_note, true);
             // The flag is only ever set to true, so a single successful add is reported when the

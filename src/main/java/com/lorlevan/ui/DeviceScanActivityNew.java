@@ -439,10 +439,10 @@ public class DeviceScanActivityNew extends BleActivity implements
 	}
 
 	@Override
-	public void onFinishAddDeviceDialog(int error_code) {
-		// Zero means the pairing dialog succeeded. Once set, the flag stays true for the rest of
-		// this activity.
-		if (error_code == 0) {
+	public void onFinishAddDeviceDialog(int status) {
+		// The pairing dialog succeeded. Once set, the flag stays true for the rest of this
+		// activity.
+		if (status == ILockAddDialogFragment.STATUS_ADD_SUCCESS) {
 			MsgBoxUtil.ShowCustomToast(this, R.string.cn_slock_add_success);
 			MsgBoxUtil.ShowAlert(this, R.string.cn_note,
 					R.string.cn_dsa_slock_add_note, true);
