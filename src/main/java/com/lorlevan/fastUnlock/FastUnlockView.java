@@ -62,7 +62,7 @@ public class FastUnlockView {
 
 			// WindowManager reads these margins as fractions of the screen; both are 0.
 			mParams.horizontalMargin = 0;
-			mParams.verticalMargin = (int) (size.x * 0);
+			mParams.verticalMargin = 0;
 
 			mUnlockButton.setOnTouchListener(new OnTouchListener() {
 
