@@ -134,6 +134,8 @@ public class ShareKeyActivity extends ILockShortCtrlParentActivity {
 				if(mKeyNum!=20){
 					showAddmKeyDialog();
 				}else{
+					// Spaces are stripped here, so the duplicate checks and the format check see the
+					// same number.
 					String strRecevierPhone=mReceiverPhone.getText().toString().trim().replace(" ", "");
 					//check this receiver get mkey before
 					if(checkHaveSendThisReceiver(strRecevierPhone)){
@@ -152,11 +154,6 @@ public class ShareKeyActivity extends ILockShortCtrlParentActivity {
 					if(unusedmKeyNum<=mReceiverPhoneList.size()){
 						MsgBoxUtil.ShowCustomToast(ShareKeyActivity.this, R.string.cn_ska_no_unused_mkey);
 						return;
-					}
-					// Spaces are stripped before the format check. The duplicate checks above
-					// compare the same stripped text.
-					if(strRecevierPhone.contains(" ")){
-						strRecevierPhone=strRecevierPhone.replace(" ", "");
 					}
 					if(FormatCheck.isPhoneNumFormat(strRecevierPhone)){
 						mReceiverPhoneList.add(strRecevierPhone);
