@@ -3,6 +3,7 @@ package com.lorlevan.ui;
 import android.app.Application;
 import android.content.Context;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -227,19 +228,14 @@ public class BaseApplication extends Application
 		for (int i = 0; i < list.size(); i++)
 		{
 			ReportUsageRequest.UsageInfo u = list.get(i);
-			if (sameValue(u.mUserID, info.mUserID) && sameValue(u.mLockID, info.mLockID)
-					&& sameValue(u.mPhoneIMEI, info.mPhoneIMEI) && sameValue(u.mOpenTime, info.mOpenTime))
+			if (TextUtils.equals(u.mUserID, info.mUserID) && TextUtils.equals(u.mLockID, info.mLockID)
+					&& TextUtils.equals(u.mPhoneIMEI, info.mPhoneIMEI) && TextUtils.equals(u.mOpenTime, info.mOpenTime))
 			{
 				list.remove(i);
 				return true;
 			}
 		}
 		return false;
-	}
-
-	private static boolean sameValue(Object a, Object b)
-	{
-		return a == null ? b == null : a.equals(b);
 	}
 
 }
