@@ -55,19 +55,20 @@ public class CommunityKeysListAdapterNew extends BaseAdapter {
 			viewHolder.validity = (TextView) convertView.findViewById(R.id.comkeysitemOutDateTip);
 			viewHolder.enddate = (TextView) convertView.findViewById(R.id.comkeysitemOutDate);
 			viewHolder.arrow = (ImageView) convertView.findViewById(R.id.comkeysitemArrow);
-			viewHolder.defaultColors = new ColorStateList[] {viewHolder.lockname.getTextColors(),
-					viewHolder.locklocation.getTextColors(), viewHolder.validity.getTextColors(),
-					viewHolder.enddate.getTextColors()};
+			viewHolder.locknameColor = viewHolder.lockname.getTextColors();
+			viewHolder.locklocationColor = viewHolder.locklocation.getTextColors();
+			viewHolder.validityColor = viewHolder.validity.getTextColors();
+			viewHolder.enddateColor = viewHolder.enddate.getTextColors();
 			convertView.setTag(viewHolder);
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
 		GetKeyResponse.KeyInfo keyinfo = mKeysList.get(position);
 		viewHolder.lockname.setText(keyinfo.mKeyTitle);
-		viewHolder.lockname.setTextColor(viewHolder.defaultColors[0]);
-		viewHolder.locklocation.setTextColor(viewHolder.defaultColors[1]);
-		viewHolder.validity.setTextColor(viewHolder.defaultColors[2]);
-		viewHolder.enddate.setTextColor(viewHolder.defaultColors[3]);
+		viewHolder.lockname.setTextColor(viewHolder.locknameColor);
+		viewHolder.locklocation.setTextColor(viewHolder.locklocationColor);
+		viewHolder.validity.setTextColor(viewHolder.validityColor);
+		viewHolder.enddate.setTextColor(viewHolder.enddateColor);
 
 		if (keyinfo.mCommunityUUID == "own_community_uuid") {
 			viewHolder.locklocation.setVisibility(View.INVISIBLE);
@@ -117,7 +118,10 @@ public class CommunityKeysListAdapterNew extends BaseAdapter {
 		private TextView               validity;
 		private TextView               enddate;
 		private ImageView               arrow;
-		private ColorStateList[]        defaultColors;
+		private ColorStateList          locknameColor;
+		private ColorStateList          locklocationColor;
+		private ColorStateList          validityColor;
+		private ColorStateList          enddateColor;
 
 	}
 }
