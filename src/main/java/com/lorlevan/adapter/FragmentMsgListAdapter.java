@@ -76,8 +76,7 @@ public class FragmentMsgListAdapter extends BaseAdapter {
         } else {
             viewHolder.redPoint.setVisibility(View.GONE);
         }
-        // With null extra, the summary, time and delete listener keep the values of the recycled
-        // row, and a freshly inflated row gets no delete action.
+        // With null extra, the summary and time keep the values of the recycled row.
         if (msginfo.extra != null) {
             HashMap<String, String> map = SerializableInterface.deserialize(msginfo.extra);
             // A missing key leaves the old text in place rather than clearing it.
@@ -89,17 +88,17 @@ public class FragmentMsgListAdapter extends BaseAdapter {
                 String createTime = map.get("createTime");
                 viewHolder.msgTime.setText(createTime);
             }
-            // The final position is captured so the callback reports the row shown at bind time.
-            viewHolder.deleteBt.setOnClickListener(new View.OnClickListener() {
-
-                @Override
-                public void onClick(View v) {
-                    if (mDeleteListener != null) {
-                        mDeleteListener.onRightItemClick(v, position);
-                    }
-                }
-            });
         }
+        // The final position is captured so the callback reports the row shown at bind time.
+        viewHolder.deleteBt.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                if (mDeleteListener != null) {
+                    mDeleteListener.onRightItemClick(v, position);
+                }
+            }
+        });
 
         // Selected rows are red; deselected rows and rows in neither list both get dark grey.
         if (SelectedList.contains(position)) {
