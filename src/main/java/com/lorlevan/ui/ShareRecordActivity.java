@@ -383,18 +383,18 @@ private static class RecoveryKeyHandler extends Handler{
 						String error = response.getResultMsg();
 						MsgBoxUtil.ShowCustomToast(mRef, error);
 					}
-					
-					// Index sharedSize - 1 is the last record, so the run ends here. For 3 records
-					// the messages handle 0, 1 and 2, and the response for 2 closes the dialog and
-					// empties the list.
-					if(mRef.nowNumber == mRef.sharedSize - 1){
-						mRef.cancelWaitPd();
-						mRef.mShareRecordList.clear();
-						mRef.mAdapter.notifyDataSetChanged();
-					}else{
-						mRef.nowNumber++;
-						mRef.mRecoveryKeyHandler.sendEmptyMessage(0);
-					}
+				}
+
+				// Index sharedSize - 1 is the last record, so the run ends here. For 3 records
+				// the messages handle 0, 1 and 2, and the response for 2 closes the dialog and
+				// empties the list.
+				if(mRef.nowNumber == mRef.sharedSize - 1){
+					mRef.cancelWaitPd();
+					mRef.mShareRecordList.clear();
+					mRef.mAdapter.notifyDataSetChanged();
+				}else{
+					mRef.nowNumber++;
+					mRef.mRecoveryKeyHandler.sendEmptyMessage(0);
 				}
 
 			}
