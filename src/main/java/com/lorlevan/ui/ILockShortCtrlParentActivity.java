@@ -91,7 +91,7 @@ public abstract class ILockShortCtrlParentActivity extends BleActivity{
 	protected void onResume() {
 		super.onResume();
 		// The controller keeps one callback, so each resume takes events back for the screen now
-		// in front. Nothing is unregistered on pause.
+		// in front. A screen that is finishing lets it go on pause, before the next one resumes.
 		M2MBLEController.getController().setCallback(new M2MBLECtrlCallback() {
 			@Override
 			public void onAdminPasswdModified() {
@@ -280,6 +280,8 @@ public abstract class ILockShortCtrlParentActivity extends BleActivity{
 	@Override
 	protected void onPause() {
 		super.onPause();
+		if (isFinishing())
+			M2MBLEController.getController().setCallback(null);
 	}
 
 	@Override
