@@ -272,7 +272,8 @@ public class BindPhoneActivity extends Activity
                                 BindPhoneActivity.this.finish();
                             }
                         }
-                        else
+                        // A screen the user has left shows no alert.
+                        else if (!isFinishing() && !isDestroyed())
                         {
                             AlertDialog.Builder builder = new AlertDialog.Builder(
                                     BindPhoneActivity.this, R.style.dialog_whitebackgrd);
