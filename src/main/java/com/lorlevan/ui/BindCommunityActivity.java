@@ -115,7 +115,7 @@ public class BindCommunityActivity extends Activity {
                                 AsyncTaskManager.sendServerApiRequest(getcommunity_request, new AsyncTaskCallback() {
                                     @Override
                                     public void onResponse(ResponseBase resp) {
-                                        if (BindCommunityActivity.this != null) {
+                                        if (!isFinishing() && !isDestroyed()) {
                                             cancelWaitPd();
                                             if (resp == null) {
                                                 MsgBoxUtil.ShowCustomToast(BindCommunityActivity.this, R.string.cn_no_community);
@@ -162,7 +162,7 @@ public class BindCommunityActivity extends Activity {
                                     AsyncTaskManager.sendServerApiRequest(getcommunity_request, new AsyncTaskCallback() {
                                         @Override
                                         public void onResponse(ResponseBase resp) {
-                                            if (BindCommunityActivity.this != null) {
+                                            if (!isFinishing() && !isDestroyed()) {
                                                 cancelWaitPd();
                                                 if (resp == null) {
                                                     MsgBoxUtil.ShowCustomToast(BindCommunityActivity.this, R.string.cn_no_community);
@@ -213,7 +213,7 @@ public class BindCommunityActivity extends Activity {
                                 AsyncTaskManager.sendServerApiRequest(gethouset_request, new AsyncTaskCallback() {
                                     @Override
                                     public void onResponse(ResponseBase resp) {
-                                        if (BindCommunityActivity.this != null) {
+                                        if (!isFinishing() && !isDestroyed()) {
                                             cancelWaitPd();
                                             if (resp == null) {
                                                 MsgBoxUtil.ShowCustomToast(BindCommunityActivity.this, R.string.cn_no_house);
@@ -496,7 +496,7 @@ public class BindCommunityActivity extends Activity {
         AsyncTaskManager.sendServerApiRequest(getcity_request, new AsyncTaskCallback() {
             @Override
             public void onResponse(ResponseBase resp) {
-                if (BindCommunityActivity.this != null) {
+                if (!isFinishing() && !isDestroyed()) {
                     cancelWaitPd();
                     if (resp == null) {
                         MsgBoxUtil.ShowCustomToast(BindCommunityActivity.this, R.string.cn_server_obtain_fail);
