@@ -14,10 +14,10 @@ public class ServerParameter {
 	 */
 	static public String API_VERSION		 			= "Api/V1";
 	static public String API_VERSION_V2		 			= "api/v2";
-	static public String API_UPDATE_BASE				= System.getProperty("lorlevan.update.base", "http://s1.door-service.example");
+	static public String API_UPDATE_BASE				= System.getProperty("lorlevan.update.base", "https://s1.door-service.example");
 	static public String API_UPDATE_BASE_INTERNAL		= System.getProperty("lorlevan.update.base", "http://192.168.1.109:5003");
 	static public String API_UPDATE_BASE_INTERNAL_test	= System.getProperty("lorlevan.update.base", "http://192.168.1.2:26177/");
-	static public String API_UPDATE_BASE_RELEASE		= System.getProperty("lorlevan.update.base", "http://s1.door-service.example");
+	static public String API_UPDATE_BASE_RELEASE		= System.getProperty("lorlevan.update.base", "https://s1.door-service.example");
 	static public String HOST_NAME						= System.getProperty("lorlevan.host", "s1.door-service.example");
 	static public String HOST_GETWEATHER_SENDLOCATION	= System.getProperty("lorlevan.host", "app.door-service.example");
 	static public String HOST_GETWEATHER_SENDLOCATION_HTTPS	= System.getProperty("lorlevan.host.url", "https://app.door-service.example/");
