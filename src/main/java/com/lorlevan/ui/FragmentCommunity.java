@@ -551,7 +551,7 @@ public class FragmentCommunity extends Fragment {
                 obj.addProperty("latitude", Double.valueOf(Utils.latitude));
                 RequestBody body = RequestBody.create(MediaType.parse("application/json;charset=utf-8"), obj.toString());
                 Request request = new Request.Builder()
-                        .url("http://" + ServerParameter.HOST_GETWEATHER_SENDLOCATION + "/get_area_geography")
+                        .url(ServerParameter.HOST_GETWEATHER_SENDLOCATION_HTTPS + "get_area_geography")
                         .post(body)
                         .build();
                 Logger.t(TAG).json(obj.toString());

@@ -473,7 +473,7 @@ public class MainActivity extends FragmentActivity implements FragmentPass.Callb
 
                             RequestBody body = RequestBody.create(JSON, obj.toString());
                             Request request = new Request.Builder()
-                                    .url("http://" + ServerParameter.HOST_GETWEATHER_SENDLOCATION + "/push_area_geography")
+                                    .url(ServerParameter.HOST_GETWEATHER_SENDLOCATION_HTTPS + "push_area_geography")
                                     .post(body)
                                     .build();
 
