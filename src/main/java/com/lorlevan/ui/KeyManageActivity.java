@@ -59,10 +59,8 @@ public class KeyManageActivity extends FragmentActivity {
 		if(mFragKeys == null) {
 			mFragKeys = new FragmentOwnKeys();
 		}
-		// The first fragment is put on the back stack. Back on this screen can then pop it and
-		// leave an empty frame before the activity finishes.
+		// The first fragment stays off the back stack, so Back never leaves an empty frame.
 		fragmentTransaction.add(R.id.keymanageFrame, mFragKeys);
-		fragmentTransaction.addToBackStack(null);
 		fragmentTransaction.commit();
 		mBack.setOnClickListener(mOnClickListener);
 		mRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
