@@ -23,6 +23,11 @@ public class CommunityKeysListAdapter extends BaseAdapter {
 	private Context mContext;
 	private List<GetKeyResponse.KeyInfo> mKeysList;
 
+	public CommunityKeysListAdapter(Context context, List<GetKeyResponse.KeyInfo> keyslist) {
+		mContext = context;
+		mKeysList = keyslist;
+	}
+
 	@Override
 	public int getCount() {
 		return mKeysList.size();

@@ -17,8 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.List;
 
 /**
- * Same row binding as CommunityKeysListAdapter, but it takes the context and key list in the
- * constructor.
+ * Same row binding as CommunityKeysListAdapter.
  */
 public class CommunityKeysListAdapterNew extends BaseAdapter {
 	private Context mContext;
