@@ -53,12 +53,12 @@ public class GuideActivity extends Activity {
             @Override
             public void onClick(View v) {
                 setShowGuide();
-
+                finish();
             }
         });
 
-        // The selected page's dot becomes white and the others red. The next button is shown only
-        // on position 2, which the two-image list never reaches.
+        // The selected page's dot becomes white and the others red. The next button is shown on
+        // the last page.
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 
             @Override
@@ -82,7 +82,7 @@ public class GuideActivity extends Activity {
                         mPoint3.setImageResource(R.drawable.ic_redpoint);
                     break;
                 case 1:
-                    mNextButton.setVisibility(View.GONE);
+                    mNextButton.setVisibility(View.VISIBLE);
                     mPoint1.setImageResource(R.drawable.ic_redpoint);
                     mPoint2.setImageResource(R.drawable.ic_point_white);
                     if (mPoint3 != null)
