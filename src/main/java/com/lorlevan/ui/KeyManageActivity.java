@@ -59,15 +59,17 @@ public class KeyManageActivity extends FragmentActivity {
 		if(mFragKeys == null) {
 			mFragKeys = new FragmentOwnKeys();
 		}
-		// The first fragment stays off the back stack, so Back never leaves an empty frame.
+		// The first fragment is put on the platform back stack. Back on this FragmentActivity pops
+		// only the support one, so it leaves the screen and never shows an empty frame.
 		fragmentTransaction.add(R.id.keymanageFrame, mFragKeys);
+		fragmentTransaction.addToBackStack(null);
 		fragmentTransaction.commit();
 		mBack.setOnClickListener(mOnClickListener);
 		mRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup radioGroup, int id) {
-				// Each tab switch replaces the frame and adds an entry to the back stack.
-				// Switching tabs many times builds up back presses.
+				// Each tab switch replaces the frame and adds an entry to the platform back
+				// stack, which Back here does not pop.
 				FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
 				switch(id){
 					case R.id.keymanageKeyTab:
