@@ -163,4 +163,16 @@ public class BindCommunityTest extends CommunityTestBase {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Bay View", ((GetCommunityResponse.CommunityInfo) list.getAdapter().getItem(0)).mTitle);
     }
+
+    @Test
+    public void aListThatComesAfterTheScreenWasLeftOpensNothing() throws InterruptedException {
+        Utils.province = "Guangdong";
+        Utils.city = "Shenzhen";
+        Utils.district = "Futian";
+        BindCommunityActivity bind = Robolectric.buildActivity(BindCommunityActivity.class).setup().get();
+        bind.findViewById(R.id.bindcomCommunity).performClick();
+        bind.finish();
+        finishServerRequests();
+        assertEquals(null, shadowOf(bind).getNextStartedActivityForResult());
+    }
 }

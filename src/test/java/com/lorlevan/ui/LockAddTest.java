@@ -12,6 +12,8 @@ import android.widget.ListView;
 
 import com.lorlevan.app.R;
 import com.lorlevan.db.CBL;
+import com.norrira.stcontrol.M2MBLEController;
+import com.norrira.stcontrol.M2MBLECtrlCallback;
 import com.norrira.stcontrol.M2MBLEDevice;
 
 import org.junit.Before;
@@ -68,6 +70,19 @@ public class LockAddTest extends LockTestBase {
         scan.get().onBackPressed();
         assertEquals(101, shadowOf(scan.get()).getResultCode());
         assertTrue(shadowOf(scan.get()).getResultIntent().getBooleanExtra("really_add_device", false));
+    }
+
+    @Test
+    public void anErrorMarkerPartWayThroughTheKeysLeavesNoLock() throws Exception {
+        add(LOCK_1, "Front door", PWD_1);
+        for (int i = 0; i < 300 && CBL.GetInstance().GetRegularMKeyList(LOCK_1).size() < 3; i++)
+            idle(20);
+        java.lang.reflect.Field callback = M2MBLEController.class.getDeclaredField("mCallback");
+        callback.setAccessible(true);
+        ((M2MBLECtrlCallback) callback.get(controller())).onMKeyReceived(0xff, null); // as the lock marks an error
+        idle(3000);
+        assertFalse(CBL.GetInstance().LockExists(LOCK_1));
+        assertFalse(str(R.string.cn_slock_add_success).equals(toast()));
     }
 
     @Test

@@ -116,6 +116,20 @@ public class LockControlTest extends LockTestBase {
     }
 
     @Test
+    public void aFinishedScreenGetsNoLaterLockEvent() {
+        ownAdminLock(LOCK_1, PWD_1);
+        ActivityController<AdminShortCtrlActivity4Finger> c = Robolectric.buildActivity(AdminShortCtrlActivity4Finger.class).setup();
+        idle(1500);
+        assertTrue(controller().isLockConnected());
+        c.get().finish();
+        c.pause();
+        android.app.Dialog before = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        idle(61000); // the lock drops an idle link before the screen is destroyed
+        assertFalse(controller().isLockConnected());
+        assertTrue(before == org.robolectric.shadows.ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void sharedKeyHolderUnlocks() {
         sharedKey(LOCK_2, PWD_2, 0);
         NormalUserShortCtrlActivity a = Robolectric.setupActivity(NormalUserShortCtrlActivity.class);

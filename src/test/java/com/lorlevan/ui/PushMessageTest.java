@@ -99,4 +99,17 @@ public class PushMessageTest extends CommunityTestBase {
         assertTrue(stored().isEmpty());
         assertEquals(0, lv.getAdapter().getCount());
     }
+
+    @Test
+    public void aMessageWithoutExtraDataIsDeletedFromItsRow() {
+        login("");
+        STOData.JPushMessageInfo bare = new STOData.JPushMessageInfo();
+        bare.messagealert = "No details";
+        bare.msgid = "bare-1";
+        GlobalParameter.dbmgr.addJPushMsg(GlobalParameter.UserId, bare);
+        MessageOfKeyStateActivity list = Robolectric.buildActivity(MessageOfKeyStateActivity.class).setup().get();
+        ListView lv = list.findViewById(R.id.messageofKeyStateListView);
+        lv.getAdapter().getView(0, null, lv).findViewById(R.id.messageItemDelete).performClick();
+        assertTrue(stored().isEmpty());
+    }
 }

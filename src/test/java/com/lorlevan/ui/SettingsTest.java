@@ -136,6 +136,18 @@ public class SettingsTest extends CommunityTestBase {
     }
 
     @Test
+    public void aBindThatFailsAfterTheScreenWasLeftShowsNoAlert() throws InterruptedException {
+        BindPhoneActivity b = Robolectric.buildActivity(BindPhoneActivity.class).setup().get();
+        type(b, R.id.bindphonePhone, "1385" + GlobalParameter.UserId.substring(4));
+        type(b, R.id.bindphoneVerifyCode, "000000");
+        b.findViewById(R.id.bindphoneCommit).performClick();
+        android.app.Dialog waiting = ShadowDialog.getLatestDialog();
+        b.finish();
+        finishServerRequests();
+        assertTrue(waiting == ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void versionCheckFromSettings() {
         // as the start page reads them from the package
         GlobalParameter.Appinfo_Package_Name = "com.lorlevan.app";

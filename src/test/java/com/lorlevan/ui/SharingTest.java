@@ -300,6 +300,24 @@ public class SharingTest extends LockTestBase {
     }
 
     @Test
+    public void takingBackEveryKeyEndsWhenTheServerDoesNotAnswer() {
+        String bob = user(), alice = user();
+        MKeyShareRecord record = share(alice, bob);
+        as(alice);
+        ShareRecordActivity list = Robolectric.buildActivity(ShareRecordActivity.class, new Intent().putExtra("device_address", LOCK)).setup().get();
+        String server = com.lorlevan.bgtask.ServerParameter.API_BASE;
+        com.lorlevan.bgtask.ServerParameter.API_BASE = "http://127.0.0.1:1/"; // nothing listens there
+        try {
+            click(list, R.id.sharerecordReset);
+            press(dialog(), OK);
+            await(() -> !dialog().isShowing());
+        } finally {
+            com.lorlevan.bgtask.ServerParameter.API_BASE = server;
+        }
+        assertTrue(record(record.mKeyId).mKeyAssigned);
+    }
+
+    @Test
     public void aKeyForAnUnregisteredPhoneIsNotSent() {
         as(user());
         ownAdminLock(LOCK, PWD);
