@@ -345,14 +345,14 @@ public class ILockAddDialogFragment extends DialogFragment {
                                     }
                                 } else {
                                     // A partial set is wiped, both the mkeys and their share
-                                    // records, with the lock itself, and the count starts again
-                                    // from 0, so the add is not reported as a success; a full set
-                                    // of 20 is kept.
+                                    // records, with the lock and its own key, and the count starts
+                                    // again from 0, so the add is not reported as a success; a
+                                    // full set of 20 is kept.
                                     if (mKeyNum != 20) {
                                         mKeyNum = 0;
                                         CBL.GetInstance().mKeyReset(mIlock.getAddress());
                                         CBL.GetInstance().resetMKeyShareRecord(mIlock.getAddress());
-                                        CBL.GetInstance().DeleteLock(mIlock.getAddress(), false);
+                                        CBL.GetInstance().DeleteLock(mIlock.getAddress(), true);
                                     }
                                     cancelWaitPd();
                                     M2MBLEController.getController().setCallback(null);

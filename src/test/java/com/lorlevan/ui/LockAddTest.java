@@ -82,6 +82,7 @@ public class LockAddTest extends LockTestBase {
         ((M2MBLECtrlCallback) callback.get(controller())).onMKeyReceived(0xff, null); // as the lock marks an error
         idle(3000);
         assertFalse(CBL.GetInstance().LockExists(LOCK_1));
+        assertEquals(null, CBL.GetInstance().GetLTKByPIN(1, LOCK_1)); // nor its admin key
         assertFalse(str(R.string.cn_slock_add_success).equals(toast()));
     }
 
