@@ -378,16 +378,11 @@ public class SettingsActivity extends Activity {
 	private void checkUpdate() {
 		showWaitPd(R.string.cn_fm_checking_newversion);
 		
-		// SSL is set from debug mode, as for every other request
-		if(GlobalParameter.IS_DEBUG_MODE)
-			RequestBase.enableSSL(false);
-		else
-			RequestBase.enableSSL(true);
 		GetNewVersionRequest request = new GetNewVersionRequest(GlobalParameter.Appinfo_Package_Name);
 		AsyncTaskManager.sendServerApiRequest(request, new AsyncTaskCallback() {
 			@Override
 			public void onResponse(ResponseBase resp) {
-				// Restore SSL checkup
+				// SSL stays as BaseApplication set it from debug mode
 				if(GlobalParameter.IS_DEBUG_MODE)
 					RequestBase.enableSSL(false);
 				else
